@@ -84,7 +84,7 @@ public class OrganizationEdit extends Activity {
     ioDB = ((ObdeLin)getApplication()).ioDB;
     ioPrefs = ((ObdeLin)getApplication()).iPrefs;
     iEditor = ioPrefs.edit();
-    setTitle("Edit " + ((ObdeLin)getApplication()).iPrefs.getString("TermOrganizaiton", "Club"));
+    setTitle("Edit " + ((ObdeLin)getApplication()).iPrefs.getString("TermOrganization", "Club"));
     Bundle loExtra = getIntent().getExtras();
     String lsCallType = loExtra.getString("CallType");
     ioName = (EditText)findViewById(R.id.organization_edit_name);
@@ -207,7 +207,7 @@ public class OrganizationEdit extends Activity {
    * Not cancelable, so the dialog closes only through Yes or No.
    */
   private void confirmDelete() {
-    String lsOrg = ((ObdeLin)getApplication()).iPrefs.getString("TermOrganizaiton", 
+    String lsOrg = ((ObdeLin)getApplication()).iPrefs.getString("TermOrganization", 
         getString(R.string.term_organization)).toLowerCase();
     String lsMsg = String.format(getString(R.string.edit_confirm_delete), lsOrg);
     AlertDialog.Builder loAletBuilder = new AlertDialog.Builder(this);
