@@ -559,14 +559,13 @@ public class TUSMainActivity extends Activity {
 					String lsSerNum = ioPrefs.getString("PREF_KEY_TUS_SER", "");
 					if (lsSerNum.length() > 0) {
 
-						// Only entries from index 1 onward are tried. Entry 0 of the
-						// comma-separated list is never matched. For example, "x,101,202" tries
-						// paired devices named TUS101 and then TUS202.
+						// Each entry of the comma-separated list is tried in turn. For example,
+						// "101,202" tries paired devices named TUS101 and then TUS202.
 						String[] lsSerNums = lsSerNum.split(",");
 
 						Set<BluetoothDevice> lPairedDevices = ioBluetoothAdapter.getBondedDevices();
 
-						for(int i=1;i<lsSerNums.length;i++) {
+						for(int i=0;i<lsSerNums.length;i++) {
 							for (BluetoothDevice lBTDevice : lPairedDevices) {
 								String lsDeviceName = lBTDevice.getName();
 								if (lsDeviceName.equals("TUS" + lsSerNums[i])) {
