@@ -48,7 +48,9 @@ public class LightBoxTest {
 
     /** Waits for the connection that the main screen makes off the main thread. */
     static void awaitConnection() throws InterruptedException {
-        for (int i = 0; i < 100 && !Host.app().ibBTConnected && Host.dialog() == null; i++) {
+        android.app.Dialog loBefore = Host.dialog();
+        for (int i = 0; i < 100 && !Host.app().ibBTConnected
+            && (Host.dialog() == loBefore || Host.dialog() instanceof android.app.ProgressDialog); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -146,7 +148,6 @@ public class LightBoxTest {
         Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_BLUETOOTH", true).putString("PREF_KEY_TUS_SER", "202,101").commit();
         shadowOf(ioAdapter).setEnabled(false);
         shadowOf(ioAdapter).setState(BluetoothAdapter.STATE_TURNING_ON);
-        org.robolectric.shadows.ShadowAlertDialog.reset();
         StartApp.launch();
         awaitConnection();
         assertEquals("The light box could not be connected.", Host.dialogMessage());
