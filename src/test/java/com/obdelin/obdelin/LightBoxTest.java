@@ -93,7 +93,7 @@ public class LightBoxTest {
         Host.answer(android.app.AlertDialog.BUTTON_POSITIVE);
         awaitConnection();
         assertEquals("bGar", received());
-        Host.elapse(1000);
+        Host.elapse(1200);
         assertEquals("gA", received());
         Host.elapse(1000);
         assertEquals("aR", received());

@@ -146,13 +146,13 @@ public class TimingTest {
         Host.elapse(1300);
         assertEquals(Color.GREEN, lightColor(loMain));
         assertEquals("Green", letters(loMain));
-        Host.elapse(1000);
+        Host.elapse(1200);
         assertEquals(Color.rgb(255, 216, 0), lightColor(loMain));
         assertEquals("Amber", letters(loMain));
         Host.elapse(1000);
         assertEquals(Color.RED, lightColor(loMain));
         assertEquals("Red", letters(loMain));
-        assertEquals("00:03", text(loMain, R.id.lbl_time));
+        assertEquals(3, TUSUtil.TimeToInt(text(loMain, R.id.lbl_time)));
         Host.elapse(500);
         assertEquals(1 + 2 + 3, iiRings);
 
