@@ -1,5 +1,6 @@
 package com.obdelin.obdelin;
 
+import static com.obdelin.obdelin.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +34,6 @@ public class SettingsMenuTest {
         Menu loMenu = new RoboMenu(aoMain);
         aoMain.onPrepareOptionsMenu(loMenu);
         return loMenu;
-    }
-
-    static String text(Activity aoActivity, int aiId) {
-        return ((TextView) aoActivity.findViewById(aiId)).getText().toString();
     }
 
     @Test
