@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -1438,7 +1439,7 @@ public class ImportExportActivity extends Activity {
 				lsDate = loCursor.getString(0);
 				loOutWriter.append("<Date>"+ lsDate +"</Date>\n");
 				lsMName = loCursor.getString(1);
-				loOutWriter.append("<MName>"+ lsMName +"</MName>\n");
+				loOutWriter.append("<MName>"+ TextUtils.htmlEncode(lsMName) +"</MName>\n");
 				llOrgID = loCursor.getLong(2);
 				if (ibMultOrg) {
 					if (llOrgID > 0) {
@@ -1515,9 +1516,9 @@ public class ImportExportActivity extends Activity {
 						try {
 							loOutWriter.append("<Member>\n");
 							String lsLName = loMemberCursor.getString(0);
-							loOutWriter.append("<LastName>"+ lsLName +"</LastName>\n");
+							loOutWriter.append("<LastName>"+ TextUtils.htmlEncode(lsLName) +"</LastName>\n");
 							String lsFName = loMemberCursor.getString(1);
-							loOutWriter.append("<FirstName>"+ lsFName +"</FirstName>\n");
+							loOutWriter.append("<FirstName>"+ TextUtils.htmlEncode(lsFName) +"</FirstName>\n");
 							String lsStatus = loMemberCursor.getString(2);
 							loOutWriter.append("<Status>"+ lsStatus +"</Status>\n");
 							long llSound = loMemberCursor.getLong(3);
@@ -1556,7 +1557,7 @@ public class ImportExportActivity extends Activity {
 							try {
 								loOutWriter.append("<CustomSpeech>\n");
 								String lsCName = loCustomCursor.getString(0);
-								loOutWriter.append("<Name>"+ lsCName +"</Name>\n");
+								loOutWriter.append("<Name>"+ TextUtils.htmlEncode(lsCName) +"</Name>\n");
 								long llSegNum = loCustomCursor.getLong(1);
 								loOutWriter.append("<SegmentNum>"+ llSegNum +"</SegmentNum>\n");
 								String lsSegmentType = loCustomCursor.getString(2);
@@ -1598,12 +1599,12 @@ public class ImportExportActivity extends Activity {
 					for(Slot loSlot : ioSlots) {
 						try {
 							loOutWriter.append("<Slot>\n");
-							loOutWriter.append("<FName>"+ loSlot.isFName +"</FName>\n");
-							loOutWriter.append("<LName>"+ loSlot.isLName +"</LName>\n");
+							loOutWriter.append("<FName>"+ TextUtils.htmlEncode(loSlot.isFName) +"</FName>\n");
+							loOutWriter.append("<LName>"+ TextUtils.htmlEncode(loSlot.isLName) +"</LName>\n");
 							// The 3000 threshold must match the one used when the custom id list
 							// was built. On import, a slot without SpeechID is resolved by CName.
 							if (loSlot.iiSpeechID > 3000) { //Custom
-								loOutWriter.append("<CName>"+ loSlot.isCName +"</CName>\n");
+								loOutWriter.append("<CName>"+ TextUtils.htmlEncode(loSlot.isCName) +"</CName>\n");
 							}else {
 								loOutWriter.append("<SpeechID>"+ loSlot.iiSpeechID +"</SpeechID>\n");
 							}
@@ -1673,7 +1674,7 @@ public class ImportExportActivity extends Activity {
 				try {
 					loOutWriter.append("<Organization>\n");
 					String lsName = loCursor.getString(0);
-					loOutWriter.append("<Name>"+ lsName +"</Name>\n");
+					loOutWriter.append("<Name>"+ TextUtils.htmlEncode(lsName) +"</Name>\n");
 					String lsStatus = loCursor.getString(1);
 					loOutWriter.append("<Status>"+ lsStatus +"</Status>\n");
 
@@ -1740,7 +1741,7 @@ public class ImportExportActivity extends Activity {
 				try {
 					loOutWriter.append("<CustomSpeech>\n");
 					String lsName = loCursor.getString(0);
-					loOutWriter.append("<Name>"+ lsName +"</Name>\n");
+					loOutWriter.append("<Name>"+ TextUtils.htmlEncode(lsName) +"</Name>\n");
 					long llSegNum = loCursor.getLong(1);
 					loOutWriter.append("<SegmentNum>"+ llSegNum +"</SegmentNum>\n");
 					String lsSegmentType = loCursor.getString(2);
@@ -1821,9 +1822,9 @@ public class ImportExportActivity extends Activity {
 				try {
 					loOutWriter.append("<Member>\n");
 					String lsLName = loCursor.getString(0);
-					loOutWriter.append("<LastName>"+ lsLName +"</LastName>\n");
+					loOutWriter.append("<LastName>"+ TextUtils.htmlEncode(lsLName) +"</LastName>\n");
 					String lsFName = loCursor.getString(1);
-					loOutWriter.append("<FirstName>"+ lsFName +"</FirstName>\n");
+					loOutWriter.append("<FirstName>"+ TextUtils.htmlEncode(lsFName) +"</FirstName>\n");
 					String lsStatus = loCursor.getString(2);
 					loOutWriter.append("<Status>"+ lsStatus +"</Status>\n");
 					long llSound = loCursor.getLong(3);
@@ -1881,7 +1882,7 @@ public class ImportExportActivity extends Activity {
 			while (loOrgCursor.moveToNext()) {
 				String lsOrganizationName = loOrgCursor.getString(0);
 				try {
-					aoOutWriter.append("<Organization>"+ lsOrganizationName +"</Organization>\n");
+					aoOutWriter.append("<Organization>"+ TextUtils.htmlEncode(lsOrganizationName) +"</Organization>\n");
 				} catch (Exception  e) {
 					Log.e("TUS", "FileStream write error", e);
 					TUSUtil.WriteLogCat();
@@ -1898,7 +1899,7 @@ public class ImportExportActivity extends Activity {
 		while (loOrgCursor.moveToNext()) {
 			String lsOrganizationName = loOrgCursor.getString(0);
 			try {
-				aoOutWriter.append("<MOrganization>"+ lsOrganizationName +"</MOrganization>\n");
+				aoOutWriter.append("<MOrganization>"+ TextUtils.htmlEncode(lsOrganizationName) +"</MOrganization>\n");
 			} catch (Exception  e) {
 				Log.e("TUS", "FileStream write error", e);
 				TUSUtil.WriteLogCat();

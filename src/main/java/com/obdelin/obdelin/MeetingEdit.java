@@ -378,8 +378,8 @@ public class MeetingEdit extends ListActivity {
 		ibMultOrg = ioPrefs.getBoolean("PREF_KEY_USE_MULTIPLE_ORGANIZATIONS", false);
 		if(ibMultOrg){
 
-			// turn the option off if there are no organizations at all
-			SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from organization");
+			// turn the option off if there are no active organizations
+			SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from organization where status = 'A'");
 			int liCount = (int) loSQL.simpleQueryForLong();
 			if(liCount == 0){
 				ibMultOrg = false;
@@ -518,6 +518,9 @@ public class MeetingEdit extends ListActivity {
 			}
 		}		
 		
+		// the saved values become the new baseline for the duplicate check
+		isName = lsName;
+		isDate = lsDate;
 		// if we need to return, do it, then close
 		if(abFinish){
 			Intent loIntent = getIntent();
@@ -528,10 +531,8 @@ public class MeetingEdit extends ListActivity {
 			ImageButton loDelete = (ImageButton) findViewById(R.id.edit_delete);
 			loDelete.setEnabled(true);
 			loDelete.setImageResource(R.drawable.button_delete);
-			// The saved values become the new baseline, and the slot query is bound to the new ID.
+			// The slot query is bound to the new ID.
 			// Later saves then update this row instead of inserting again.
-			isName = lsName;
-			isDate = lsDate;
 			isArg = new String[] { String.valueOf(iiMeetingID) };
 			ibNew = false;
 		}

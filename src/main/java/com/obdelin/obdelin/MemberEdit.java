@@ -289,9 +289,9 @@ public class MemberEdit extends Activity
       
       if (ibMultOrg)
       {
-         // This counts organizations of any status. With none at all, the organization section and
+         // This counts active organizations. With none, the organization section and
          // its save requirement are turned off for this screen.
-         SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from organization");
+         SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from organization where status = 'A'");
          int liCount =  (int) loSQL.simpleQueryForLong();
          if (liCount == 0)
          {

@@ -452,6 +452,7 @@ public class TUSUtil {
         File loSource = new File(lsDB);
 
         File loDest = new File(Environment.getExternalStorageDirectory() + "/com.obdelin/TUSUser");
+        loDest.getParentFile().mkdirs();
 
         try {
             CopyFIle(loSource, loDest);

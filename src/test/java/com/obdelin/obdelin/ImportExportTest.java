@@ -53,12 +53,12 @@ public class ImportExportTest {
         int liNorth = sql("insert into organization (name) values ('North')");
         int liSouth = sql("insert into organization (name) values ('South')");
         int liAnn = sql("insert into member (last_name, first_name, use_sound) values ('Lee', 'Ann', 1)");
-        int liBob = sql("insert into member (last_name, first_name, status, use_blue_light) values ('Ray', 'Bob', 'I', 0)");
+        int liBob = sql("insert into member (last_name, first_name, status, use_blue_light) values ('Ray & <Sons>', 'Bob', 'I', 0)");
         int liQuick = sql("insert into member (last_name, status) values ('Guest', 'Q')");
         sql("insert into member_organization values (?, ?), (?, ?), (?, ?)", liAnn, liNorth, liAnn, liSouth, liBob, liSouth);
         int liTalk = sql("insert into custom (name, green_seconds, amber_seconds, red_seconds, autoreset) values ('Short Talk', 60, 90, 120, 1)");
         int liMeeting = sql("insert into meeting (name, mdate, organization_id) values ('Club night', '2026-12-01', ?)", liNorth);
-        sql("insert into meeting (name, mdate) values ('Open day', '2026-12-08')");
+        sql("insert into meeting (name, mdate) values ('Q&A <Open> \"day\"', '2026-12-08')");
         sql("insert into slot (meeting_id, speaker_id, speech_id, start_time, end_time, min_seconds, max_seconds)"
             + " values (?, ?, 2, '2026-12-01 19:00:00', '2026-12-01 19:06:00', 300, 420)", liMeeting, liAnn);
         sql("insert into slot (meeting_id, speaker_id, speech_id, min_seconds, max_seconds) values (?, ?, ?, 60, 120)", liMeeting, liBob, liTalk);

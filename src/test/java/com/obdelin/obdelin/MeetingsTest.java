@@ -39,6 +39,8 @@ public class MeetingsTest {
 
     @Test
     public void meetingsAreAddedListedEditedAndDeletedWithTheirSlots() throws Exception {
+        Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_MULTIPLE_ORGANIZATIONS", true).commit();
+        sql("insert into organization (name, status) values ('Closed', 'I')");
         Activity loMain = StartApp.launch();
         MeetingActivity loMeetings = openMeetings(loMain);
         click(loMeetings, R.id.meeting_add);
@@ -58,7 +60,10 @@ public class MeetingsTest {
         click(loEdit, R.id.edit_refresh);
         assertEquals("Club night", text(loEdit, R.id.meeting_edit_name));
         typeMeeting(loEdit, "Club evening", "2026-12-02");
+        click(loEdit, R.id.meeting_speech_add);
+        Host.giveResult(loEdit, Host.open(loEdit, SlotEdit.class));
         click(loEdit, R.id.edit_save);
+        assertTrue(loEdit.isFinishing());
         Host.giveResult(loMeetings, loEdit);
         assertEquals(1, count("select count(*) from meeting where name = 'Club evening' and mdate = '2026-12-02'"));
 

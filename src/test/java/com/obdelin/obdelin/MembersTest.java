@@ -51,6 +51,8 @@ public class MembersTest {
     @Test
     public void membersAreAddedFoundEditedAndRefusedDeletionWhileInASlot() throws Exception {
         sql("insert into member (last_name, first_name, status) values ('Zed', 'Old', 'I')");
+        Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_MULTIPLE_ORGANIZATIONS", true).commit();
+        sql("insert into organization (name, status) values ('Closed', 'I')");
         Activity loMain = StartApp.launch();
         MemberActivity loMembers = openMembers(loMain);
         assertEquals("Members (Active)", loMembers.getTitle().toString());

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
@@ -105,6 +108,8 @@ public class SettingsMenuTest {
         loMenu = menu(loMain);
         assertTrue(loMenu.findItem(R.id.debug_state).isChecked());
         assertTrue(loMenu.findItem(R.id.debug_clear_db).isVisible());
+        loMain.onOptionsItemSelected(loMenu.findItem(R.id.debug_copy_db));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "com.obdelin/TUSUser").length() > 0);
         loMain.onOptionsItemSelected(loMenu.findItem(R.id.debug_clear_db));
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(loApp.ioDB, "meeting"));
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(loApp.ioDB, "member"));
