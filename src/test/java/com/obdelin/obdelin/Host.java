@@ -6,19 +6,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * What a phone does around the app in the tests: hands results between screens, runs the timer
- * service that the main screen starts and binds, and lets time pass.
+ * What a phone and its user do around the app in the tests: taps, types, picks from lists and
+ * menus, hands results between screens, runs the timer service that the main screen starts and
+ * binds, and lets time pass.
  */
 final class Host {
 
@@ -46,6 +52,34 @@ final class Host {
     static void click(Activity aoActivity, int aiId) {
         aoActivity.findViewById(aiId).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    static void type(Activity aoActivity, int aiId, String asText) {
+        ((EditText) aoActivity.findViewById(aiId)).setText(asText);
+    }
+
+    static void choose(Activity aoActivity, int aiSpinner, int aiPosition) {
+        ((Spinner) aoActivity.findViewById(aiSpinner)).setSelection(aiPosition);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void clickRow(ListView aoList, long alId) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < aoList.getCount(); i++) {
+            if (aoList.getItemIdAtPosition(i) == alId) {
+                aoList.performItemClick(aoList.getAdapter().getView(i, null, aoList), i, alId);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + alId);
+    }
+
+    /** The screen's options menu as onPrepareOptionsMenu builds it. */
+    static Menu menu(Activity aoActivity) {
+        Menu loMenu = new RoboMenu(aoActivity);
+        aoActivity.onPrepareOptionsMenu(loMenu);
+        return loMenu;
     }
 
     /** The screen that aoCaller started last, opened from the intent it sent. */

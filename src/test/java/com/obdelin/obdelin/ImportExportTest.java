@@ -1,6 +1,7 @@
 package com.obdelin.obdelin;
 
 import static com.obdelin.obdelin.Host.click;
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.count;
 import static com.obdelin.obdelin.Host.sql;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +41,7 @@ public class ImportExportTest {
     }
 
     static ImportExportActivity open(Activity aoMain) {
-        aoMain.onOptionsItemSelected(SettingsMenuTest.menu(aoMain).findItem(R.id.import_export));
+        aoMain.onOptionsItemSelected(menu(aoMain).findItem(R.id.import_export));
         return Host.open(aoMain, ImportExportActivity.class);
     }
 

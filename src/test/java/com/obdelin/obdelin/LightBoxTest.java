@@ -1,6 +1,7 @@
 package com.obdelin.obdelin;
 
 import static com.obdelin.obdelin.Host.click;
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +72,7 @@ public class LightBoxTest {
         assertEquals("Light box connected", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.app().iPrefs.getBoolean("BLUETOOTH_STATE", false));
         assertEquals("bgar", received());
-        assertTrue(SettingsMenuTest.menu(loMain).findItem(R.id.manual_mode).isVisible());
+        assertTrue(menu(loMain).findItem(R.id.manual_mode).isVisible());
     }
 
     @Test
@@ -88,7 +89,7 @@ public class LightBoxTest {
         Host.elapse(1300);
         assertEquals("bG", received());
 
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.bluetooth_reset));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.bluetooth_reset));
         Host.answer(android.app.AlertDialog.BUTTON_POSITIVE);
         awaitConnection();
         assertEquals("bGar", received());
@@ -105,7 +106,7 @@ public class LightBoxTest {
         Activity loMain = StartApp.launch();
         awaitConnection();
         received();
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.manual_mode));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.manual_mode));
         Intent loIntent = shadowOf(loMain).peekNextStartedActivity();
         ActivityController<ManualMode> loController = Robolectric.buildActivity(ManualMode.class, loIntent).setup();
         ManualMode loManual = loController.get();
@@ -159,7 +160,7 @@ public class LightBoxTest {
         Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_BLUETOOTH", false).commit();
         Activity loMain = StartApp.launch();
         shadowOf(ioAdapter).setEnabled(false);
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.action_settings));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.action_settings));
         Intent loSettings = shadowOf(loMain).getNextStartedActivity();
         Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_BLUETOOTH", true).commit();
         shadowOf(loMain).receiveResult(loSettings, Activity.RESULT_CANCELED, null);
@@ -213,7 +214,7 @@ public class LightBoxTest {
     public void manualModeToastsAnAdapterTurnedOffAndClosesOnADroppedLink() throws Exception {
         Activity loMain = StartApp.launch();
         awaitConnection();
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.manual_mode));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.manual_mode));
         ManualMode loManual = Host.open(loMain, ManualMode.class);
         Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
             .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -224,7 +225,7 @@ public class LightBoxTest {
 
         loMain = StartApp.launch();
         awaitConnection();
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.manual_mode));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.manual_mode));
         loManual = Host.open(loMain, ManualMode.class);
         Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         ShadowLooper.idleMainLooper();

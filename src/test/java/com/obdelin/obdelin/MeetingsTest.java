@@ -1,10 +1,13 @@
 package com.obdelin.obdelin;
 
+import static com.obdelin.obdelin.Host.choose;
 import static com.obdelin.obdelin.Host.click;
+import static com.obdelin.obdelin.Host.clickRow;
 import static com.obdelin.obdelin.Host.count;
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.sql;
 import static com.obdelin.obdelin.Host.text;
-import static com.obdelin.obdelin.TimingTest.clickRow;
+import static com.obdelin.obdelin.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +29,13 @@ public class MeetingsTest {
     static void typeMeeting(MeetingEdit aoEdit, String asName, String asDate) throws Exception {
         EditText loDate = aoEdit.findViewById(R.id.meeting_edit_date);
         String lsPattern = loDate.getHint().toString();
-        ((EditText) aoEdit.findViewById(R.id.meeting_edit_name)).setText(asName);
+        type(aoEdit, R.id.meeting_edit_name, asName);
         loDate.setText(asDate.isEmpty() ? asDate
             : new SimpleDateFormat(lsPattern).format(new SimpleDateFormat("yyyy-MM-dd").parse(asDate)));
     }
 
     static MeetingActivity openMeetings(Activity aoMain) {
-        aoMain.onOptionsItemSelected(SettingsMenuTest.menu(aoMain).findItem(R.id.meetings));
+        aoMain.onOptionsItemSelected(menu(aoMain).findItem(R.id.meetings));
         return Host.open(aoMain, MeetingActivity.class);
     }
 
@@ -122,8 +124,7 @@ public class MeetingsTest {
         assertEquals("Lee, Ann", text(loSlot, R.id.slot_speaker));
         click(loSlot, R.id.slot_edit_speech);
         SelectSpeech loSpeech = Host.open(loSlot, SelectSpeech.class);
-        ((Spinner) loSpeech.findViewById(R.id.select_tm_book)).setSelection(1);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        choose(loSpeech, R.id.select_tm_book, 1);
         clickRow(loSpeech.getListView(), 11);
         Host.giveResult(loSlot, loSpeech);
         assertEquals("Panel Talk", text(loSlot, R.id.slot_speech));

@@ -1,10 +1,13 @@
 package com.obdelin.obdelin;
 
+import static com.obdelin.obdelin.Host.choose;
 import static com.obdelin.obdelin.Host.click;
+import static com.obdelin.obdelin.Host.clickRow;
 import static com.obdelin.obdelin.Host.count;
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.sql;
 import static com.obdelin.obdelin.Host.text;
-import static com.obdelin.obdelin.TimingTest.clickRow;
+import static com.obdelin.obdelin.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,37 +18,28 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 
-    static void type(Activity aoActivity, int aiId, String asText) {
-        ((EditText) aoActivity.findViewById(aiId)).setText(asText);
-    }
-
     static MemberActivity openMembers(Activity aoMain) {
-        aoMain.onOptionsItemSelected(SettingsMenuTest.menu(aoMain).findItem(R.id.members));
+        aoMain.onOptionsItemSelected(menu(aoMain).findItem(R.id.members));
         return Host.open(aoMain, MemberActivity.class);
     }
 
     private static String rowName(ListView aoList, int aiRow) {
-        return text(aoList.getAdapter().getView(aiRow, null, aoList), R.id.activity_member_name);
-    }
-
-    private static String text(android.view.View aoView, int aiId) {
-        return ((android.widget.TextView) aoView.findViewById(aiId)).getText().toString();
+        return ((TextView) aoList.getAdapter().getView(aiRow, null, aoList).findViewById(R.id.activity_member_name))
+            .getText().toString();
     }
 
     @Test
@@ -57,8 +51,7 @@ public class MembersTest {
         MemberActivity loMembers = openMembers(loMain);
         assertEquals("Members (Active)", loMembers.getTitle().toString());
         assertEquals(0, loMembers.getListView().getCount());
-        Menu loMenu = new RoboMenu(loMembers);
-        loMembers.onPrepareOptionsMenu(loMenu);
+        Menu loMenu = menu(loMembers);
         loMembers.onOptionsItemSelected(loMenu.findItem(R.id.memebers_all));
         assertEquals(1, loMembers.getListView().getCount());
         assertEquals("Q", Host.app().iPrefs.getString("MemberActiveStatus", ""));
@@ -87,7 +80,7 @@ public class MembersTest {
         Host.answer(AlertDialog.BUTTON_POSITIVE);
         Host.giveResult(loMembers, loEdit);
         loEdit = Host.open(loMembers, MemberEdit.class);
-        assertEquals("Ann", Host.text(loEdit, R.id.member_edit_fname));
+        assertEquals("Ann", text(loEdit, R.id.member_edit_fname));
         type(loEdit, R.id.member_edit_fname, "Anna");
         ((CheckBox) loEdit.findViewById(R.id.member_edit_status)).setChecked(false);
         click(loEdit, R.id.edit_save);
@@ -131,7 +124,7 @@ public class MembersTest {
     public void organizationsAreAddedAndRefusedDeletionOrDeactivationWhileInUse() throws Exception {
         Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_MULTIPLE_ORGANIZATIONS", true).commit();
         Activity loMain = StartApp.launch();
-        Menu loMenu = SettingsMenuTest.menu(loMain);
+        Menu loMenu = menu(loMain);
         assertEquals("Clubs", loMenu.findItem(R.id.organization).getTitle().toString());
         loMain.onOptionsItemSelected(loMenu.findItem(R.id.organization));
         OrganizationActivity loOrgs = Host.open(loMain, OrganizationActivity.class);
@@ -153,7 +146,7 @@ public class MembersTest {
         int liSouth = (int) count("select _id from organization where name = 'South'");
 
         MemberActivity loMembers = openMembers(loMain);
-        assertEquals("Clubs:", Host.text(loMembers, R.id.label_organization));
+        assertEquals("Clubs:", text(loMembers, R.id.label_organization));
         click(loMembers, R.id.members_add);
         MemberEdit loMember = Host.open(loMembers, MemberEdit.class);
         type(loMember, R.id.member_edit_lname, "Lee");
@@ -166,8 +159,7 @@ public class MembersTest {
         click(loMember, R.id.edit_save);
         Host.giveResult(loMembers, loMember);
         assertEquals(2, count("select count(*) from member_organization a, member b where a.member_id = b._id and b.last_name = 'Lee'"));
-        ((Spinner) loMembers.findViewById(R.id.select_organization)).setSelection(2);
-        ShadowLooper.idleMainLooper();
+        choose(loMembers, R.id.select_organization, 2);
         assertEquals(liSouth, Host.app().iPrefs.getInt("PreviousOrganization", 0));
         assertEquals(1, loMembers.getListView().getCount());
 

@@ -1,5 +1,6 @@
 package com.obdelin.obdelin;
 
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -31,13 +31,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
-
-    /** The main screen's options menu as onPrepareOptionsMenu builds it. */
-    static Menu menu(Activity aoMain) {
-        Menu loMenu = new RoboMenu(aoMain);
-        aoMain.onPrepareOptionsMenu(loMenu);
-        return loMenu;
-    }
 
     @Test
     public void settingChangedOnTheScreenIsAppliedOnReturn() throws Exception {

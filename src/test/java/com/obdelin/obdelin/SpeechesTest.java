@@ -1,10 +1,12 @@
 package com.obdelin.obdelin;
 
+import static com.obdelin.obdelin.Host.choose;
 import static com.obdelin.obdelin.Host.click;
+import static com.obdelin.obdelin.Host.clickRow;
 import static com.obdelin.obdelin.Host.count;
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.sql;
-import static com.obdelin.obdelin.MembersTest.type;
-import static com.obdelin.obdelin.TimingTest.clickRow;
+import static com.obdelin.obdelin.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -46,11 +47,6 @@ public class SpeechesTest {
             .putExtra("CallType", "Select").putExtra("SpeechID", aiSpeechID)).setup().get();
     }
 
-    static void choose(Activity aoActivity, int aiSpinner, int aiPosition) {
-        ((Spinner) aoActivity.findViewById(aiSpinner)).setSelection(aiPosition);
-        ShadowLooper.idleMainLooper();
-    }
-
     static String chosen(Activity aoActivity, int aiSpinner) {
         return ((Spinner) aoActivity.findViewById(aiSpinner)).getSelectedItem().toString();
     }
@@ -64,7 +60,7 @@ public class SpeechesTest {
     @Test
     public void customSpeechesAreAddedEditedAndRefusedDeletionWhileUsed() throws Exception {
         Activity loMain = StartApp.launch();
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.custom_speech));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.custom_speech));
         CustomSpeechActivity loList = Host.open(loMain, CustomSpeechActivity.class);
         assertEquals("Custom Speech", loList.getTitle().toString());
         assertEquals(5, loList.getListView().getCount());

@@ -1,7 +1,10 @@
 package com.obdelin.obdelin;
 
+import static com.obdelin.obdelin.Host.choose;
 import static com.obdelin.obdelin.Host.click;
+import static com.obdelin.obdelin.Host.clickRow;
 import static com.obdelin.obdelin.Host.count;
+import static com.obdelin.obdelin.Host.menu;
 import static com.obdelin.obdelin.Host.sql;
 import static com.obdelin.obdelin.Host.text;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
@@ -52,18 +53,6 @@ public class TimingTest {
         clickRow(loList.getListView(), aiSlot);
         assertTrue(loList.isFinishing());
         Host.giveResult(aoMain, loList);
-    }
-
-    static void clickRow(ListView aoList, long alId) {
-        ShadowLooper.idleMainLooper();
-        for (int i = 0; i < aoList.getCount(); i++) {
-            if (aoList.getItemIdAtPosition(i) == alId) {
-                aoList.performItemClick(aoList.getAdapter().getView(i, null, aoList), i, alId);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + alId);
     }
 
     private static int lightColor(Activity aoMain) {
@@ -110,7 +99,7 @@ public class TimingTest {
 
         click(loQuick, R.id.quick_entry_select_speech);
         SelectSpeech loSelect = Host.open(loQuick, SelectSpeech.class);
-        ((Spinner) loSelect.findViewById(R.id.select_speech_type)).setSelection(4);
+        choose(loSelect, R.id.select_speech_type, 4);
         clickRow(loSelect.getListView(), 3003);
         Host.giveResult(loQuick, loSelect);
         assertEquals("Evaluation", text(loQuick, R.id.quick_entry_speech));
@@ -176,7 +165,7 @@ public class TimingTest {
         sql("insert into slot (meeting_id, speaker_id, speech_id) values (?, 1, 2)", liOther);
         Host.app().iPrefs.edit().putInt("CurrentMeetingID", iiMeeting).commit();
         Activity loMain = StartApp.launch();
-        loMain.onOptionsItemSelected(SettingsMenuTest.menu(loMain).findItem(R.id.timers_report));
+        loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.timers_report));
         TimersReportActivity loReport = Host.open(loMain, TimersReportActivity.class);
         ListView loList = loReport.getListView();
         assertEquals(2, loList.getCount());
@@ -189,8 +178,7 @@ public class TimingTest {
         android.view.View loTopics = loList.getAdapter().getView(1, null, loList);
         assertEquals(Color.RED, ((ColorDrawable) loTopics.getBackground()).getColor());
 
-        ((Spinner) loReport.findViewById(R.id.timers_report_meetings)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        choose(loReport, R.id.timers_report_meetings, 1);
         assertEquals(1, loList.getCount());
     }
 
