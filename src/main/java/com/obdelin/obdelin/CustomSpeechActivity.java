@@ -67,6 +67,12 @@ public class CustomSpeechActivity extends ListActivity {
        finish();
     } 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ioCursor.close();
+    }
+
     //--------------------------------------------
     //%%EVENT: onCreate
     //--------------------------------------------

@@ -356,6 +356,7 @@ public class CustomSpeechEdit extends Activity {
         String lsSQL = "select count(*) from slot where speech_id = " + ilSpeechID;
         SQLiteStatement loSQL = ioDB.compileStatement(lsSQL);
         long llCount = loSQL.simpleQueryForLong();
+        loSQL.close();
         
         if(0 < llCount)
             {lbRTC = false;}
@@ -399,6 +400,7 @@ public class CustomSpeechEdit extends Activity {
                 SQLiteStatement loSQL = ioDB.compileStatement(lsSQL);
                 loSQL.bindString(1, lsName);
                 llCount = loSQL.simpleQueryForLong();
+                loSQL.close();
             }
         }
     

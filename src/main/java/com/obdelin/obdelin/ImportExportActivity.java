@@ -609,6 +609,7 @@ public class ImportExportActivity extends Activity {
 				}
 				liEvent = loXpp.next();
 			}
+			loInputStream.close();
 		} catch (XmlPullParserException e) {
 			Log.e("TUS", "XmlParser error", e);
 			TUSUtil.WriteLogCat();
@@ -794,6 +795,7 @@ public class ImportExportActivity extends Activity {
 				}
 				liEvent = loXpp.next();
 			}
+			loInputStream.close();
 		} catch (XmlPullParserException e) {
 			Log.e("TUS", "XmlParser error", e);
 			TUSUtil.WriteLogCat();
@@ -905,6 +907,7 @@ public class ImportExportActivity extends Activity {
 				}
 				liEvent = loXpp.next();
 			}
+			loInputStream.close();
 		} catch (XmlPullParserException e) {
 			Log.e("TUS", "XmlParser error", e);
 			TUSUtil.WriteLogCat();
@@ -1191,6 +1194,7 @@ public class ImportExportActivity extends Activity {
 				}
 				liEvent = loXpp.next();
 			}
+			loInputStream.close();
 		} catch (XmlPullParserException e) {
 			Log.e("TUS", "XmlParser error", e);
 			TUSUtil.WriteLogCat();
@@ -1372,7 +1376,7 @@ public class ImportExportActivity extends Activity {
 	 * Writes one meeting (iiMeetingID) or every meeting to external storage. The layout per
 	 * meeting is Identifier, then Members, then CustomSpeeches, then Slots, and importMeeting
 	 * depends on that order. Returns false, after showing a dialog, when the meeting query is
-	 * empty.
+	 * empty, and false when the file can't be opened.
 	 */
 	private boolean exportMeeting(boolean abAll) {
 		boolean lbMeeting = false;
@@ -1406,6 +1410,8 @@ public class ImportExportActivity extends Activity {
 			} catch (Exception  e) {
 				Log.e("TUS", "FileOutputStream Error", e);
 				TUSUtil.WriteLogCat();
+				// Without a file there is nothing to share.
+				lbMeeting = false;
 
 			}//End Try
 		}else {
@@ -1490,7 +1496,6 @@ public class ImportExportActivity extends Activity {
 						TUSUtil.WriteLogCat();
 					}
 				}while(loSlotCursor.moveToNext());
-				loSlotCursor.close();
 				
 				lsSpeakers +=")";
 				if (liCustomID > -1) {
@@ -1626,6 +1631,7 @@ public class ImportExportActivity extends Activity {
 					}
 				}
 			}
+			loSlotCursor.close();
 			try {
 				loOutWriter.append("</Meeting>\n");
 			} catch (Exception  e) {
@@ -1668,6 +1674,8 @@ public class ImportExportActivity extends Activity {
 			} catch (Exception  e) {
 				Log.e("TUS", "FileStream write error", e);
 				TUSUtil.WriteLogCat();
+				// Without a file there is nothing to share.
+				lbOrganization = false;
 			}
 			
 			do {
@@ -1710,6 +1718,7 @@ public class ImportExportActivity extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
+		loCursor.close();
 		
 		return lbOrganization;
 	}
@@ -1735,6 +1744,8 @@ public class ImportExportActivity extends Activity {
 			} catch (Exception  e) {
 				Log.e("TUS", "FileStream write error", e);
 				TUSUtil.WriteLogCat();
+				// Without a file there is nothing to share.
+				lbCustom = false;
 			}
 			
 			do {
@@ -1790,6 +1801,7 @@ public class ImportExportActivity extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
+		loCursor.close();
 		
 		return lbCustom;
 	}
@@ -1816,6 +1828,8 @@ public class ImportExportActivity extends Activity {
 			} catch (Exception  e) {
 				Log.e("TUS", "FileStream write error", e);
 				TUSUtil.WriteLogCat();
+				// Without a file there is nothing to share.
+				lbMembers = false;
 			}
 			
 			do {
@@ -1870,6 +1884,7 @@ public class ImportExportActivity extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
+		loCursor.close();
 		return lbMembers;
 	}
 

@@ -463,7 +463,8 @@ public class ManualMode extends Activity
                 }
             }
 
-            if (lsAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
+            // Only a disconnect of the light box drops the link.
+            if (lsAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) && ((ObdeLin)getApplication()).isLightBox(aoIntent))
             {
                 Toast.makeText(getApplicationContext(), R.string.manual_bluetooth_disconnected, Toast.LENGTH_LONG).show();
                 disconnectBluetooth();

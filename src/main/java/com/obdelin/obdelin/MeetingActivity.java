@@ -89,6 +89,7 @@ public class MeetingActivity extends ListActivity
                                 lsSQL = "select count(*) from meeting where organization_id = " + liPrevOrg;
                                 loSQL = ioDB.compileStatement(lsSQL);
                                 llCount = loSQL.simpleQueryForLong();
+                                loSQL.close();
                                 if (0 == llCount)
                                 {
                                     iEditor.putInt("PreviousMeetingOrganization", 0);
@@ -121,6 +122,13 @@ public class MeetingActivity extends ListActivity
 	public void onIBCancel(View aoCaller)
 	{
 		finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		ioCursor.close();
 	}
 
 	@Override
@@ -230,6 +238,7 @@ public class MeetingActivity extends ListActivity
             lsSQL = "select count(*) from organization";
             loSQL = ioDB.compileStatement(lsSQL);
             liCount = (int) loSQL.simpleQueryForLong();
+            loSQL.close();
             if (0 == liCount)
             {
                 ibMultOrg = false;
@@ -299,7 +308,7 @@ public class MeetingActivity extends ListActivity
      */
     private void changeCursor()
     {
-        String lsMeetingQuery = "select mdate, name, _id from meeting where organization_id = %s";
+        String lsMeetingQuery = "select mdate, name, _id from meeting where organization_id = %s order by mdate, name";
 
 
         int liPrevOrg = ioPrefs.getInt("PreviousMeetingOrganization", 0);

@@ -275,6 +275,14 @@ public class MeetingEdit extends ListActivity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ioSlotCursor != null) {
+			ioSlotCursor.close();
+		}
+	}
+
 	public void onIBAddSpeech(View aoView) {
 		// Saving without finishing gives a new meeting its ID first. If validation stops the save
 		// or the insert fails, the ID stays 0 and the slot editor is not opened.
@@ -381,6 +389,7 @@ public class MeetingEdit extends ListActivity {
 			// turn the option off if there are no active organizations
 			SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from organization where status = 'A'");
 			int liCount = (int) loSQL.simpleQueryForLong();
+			loSQL.close();
 			if(liCount == 0){
 				ibMultOrg = false;
 			}
@@ -465,6 +474,7 @@ public class MeetingEdit extends ListActivity {
 			loSQL.bindString(1, lsName);
 			loSQL.bindString(2, lsDate);
 			llCount = loSQL.simpleQueryForLong();
+			loSQL.close();
 		}
 
 		// we need a date and no existing meeting with the same name and date
@@ -591,8 +601,8 @@ public class MeetingEdit extends ListActivity {
 	public void onBackPressed(){
 
 		Intent loIntent = getIntent();
-		// Back always reports cancelled, even after an earlier save.
-		setResult(Activity.RESULT_CANCELED, loIntent);
+		// Back reports an earlier save, for example from Add Speech, as the cancel button does.
+		setResult(ibChanged ? Activity.RESULT_OK : Activity.RESULT_CANCELED, loIntent.putExtra("DataChanged", ibChanged));
 		super.onBackPressed();
 	}
 

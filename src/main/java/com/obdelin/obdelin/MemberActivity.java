@@ -138,6 +138,7 @@ public class MemberActivity extends ListActivity
                                 liPrevOrg = ioPrefs.getInt("PreviousOrganization", 0);
                                 SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from member_organization where organization_id= " + liPrevOrg + " ");
                                 long llCount = loSQL.simpleQueryForLong();
+                                loSQL.close();
                                 if(0 == llCount)
                                 {
                                     iEditor.putInt("PreviousOrganization", 0);
@@ -172,6 +173,13 @@ public class MemberActivity extends ListActivity
     public void onIBCancel(View v)
     {
         finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        ioSCA.getCursor().close();
     }
 
     @Override

@@ -157,6 +157,8 @@ public class MemberEdit extends Activity
             // when iiOrgCount > 0.
             ioCheckBox = new CheckBox[iiOrgCount];
             LinearLayout loLayout = (LinearLayout) findViewById(R.id.member_edit_ll);
+            // Revert fills the screen again, so the boxes of an earlier fill are taken out first.
+            loLayout.removeAllViews();
             int liCheckBox = 0;
             // The cursor starts before the first row, so moveToNext visits each row once and fills
             // indexes 0 to iiOrgCount-1.
@@ -172,6 +174,7 @@ public class MemberEdit extends Activity
                   SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from member_organization where member_id = " + ilMemberID + 
                                                                 " and organization_id = " + liOrgID);
                   int liRows = (int) loSQL.simpleQueryForLong();
+                  loSQL.close();
       
                   if (liRows > 0)
                   {

@@ -1,9 +1,11 @@
 package com.obdelin.obdelin;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -85,6 +87,7 @@ public class ObdeLin extends Application {
             "select count(*) from member where _id = 1");
 
         long llCount = loSQL.simpleQueryForLong();
+        loSQL.close();
 
         // Member _id 1 must exist because the member queries exclude it and clearUserDB keeps it.
         // A failed insert is only logged.
@@ -201,6 +204,15 @@ public class ObdeLin extends Application {
         }
 
         return liVersion;
+    }
+
+    /**
+     * True when a Bluetooth broadcast names the device of the light box's socket. With no socket
+     * there is no link to keep, so any device counts.
+     */
+    public boolean isLightBox(Intent aoIntent) {
+        return iTUSSocket == null
+            || iTUSSocket.getRemoteDevice().equals(aoIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
     }
 
     public int setBlueToothSocket(BluetoothSocket aoBTS) {

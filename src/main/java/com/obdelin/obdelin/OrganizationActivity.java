@@ -71,6 +71,13 @@ public class OrganizationActivity extends ListActivity
       finish();
    }
 
+   @Override
+   protected void onDestroy()
+   {
+      super.onDestroy();
+      ioCursor.close();
+   }
+
    public void onIBAddOrganization(View v)
    {
       Intent loIntent = new Intent (getApplication(), OrganizationEdit.class);

@@ -114,7 +114,8 @@ public class OrganizationEdit extends Activity {
               ioActiveCheckBox.setChecked(true);
               String lsFormat = getResources().getString(R.string.organizaton_edit_name_in_use);
               String lsMsg = String.format(lsFormat,
-                                           ioPrefs.getString("TermMembers", getString(R.string.term_members)).toLowerCase(),
+                                           (isNoDeleteReason.equals("Member") ? ioPrefs.getString("TermMembers", getString(R.string.term_members))
+                                              : ioPrefs.getString("TermMeetings", getString(R.string.term_meetings))).toLowerCase(),
                                            ioPrefs.getString("TermOrganization", getString(R.string.term_organization)).toLowerCase(),
                                            "deactivated");
               Toast.makeText(getApplicationContext(), lsMsg, Toast.LENGTH_LONG).show();
@@ -134,12 +135,15 @@ public class OrganizationEdit extends Activity {
     boolean lbRTC = true;
     SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from member_organization where organization_id = " + iiOrgID);
     long llCount = loSQL.simpleQueryForLong();
+    loSQL.close();
     if (llCount > 0) {
       isNoDeleteReason = "Member";
       lbRTC = false;
     }
     if (lbRTC) {
-      llCount = ioDB.compileStatement("select count(*) from meeting where organization_id = " + iiOrgID).simpleQueryForLong();
+      loSQL = ioDB.compileStatement("select count(*) from meeting where organization_id = " + iiOrgID);
+      llCount = loSQL.simpleQueryForLong();
+      loSQL.close();
       if (llCount > 0) {
         isNoDeleteReason = "Meeting";
         lbRTC = false;

@@ -45,6 +45,7 @@ public class QuickEntryActivity extends Activity {
   private Spinner ioMeetings;
   private int iiSpeechID;
   private int iiSpeakerID;
+  private int iiSpeakerBeforeChange;
   private boolean ibTMSpeech;
   private String isSpeechName;
   private String isSpeakerBeforeChange;
@@ -96,8 +97,10 @@ public class QuickEntryActivity extends Activity {
   }
   
   public void onIBMemberSearch(View view) {
-    // Kept so a cancelled member pick can put the typed name back (see onActivityResult).
+    // Kept so a cancelled member pick can put the typed name and the picked member back (see
+    // onActivityResult).
     isSpeakerBeforeChange = ioName.getText().toString();
+    iiSpeakerBeforeChange = iiSpeakerID;
     ioName.setText("");
     Intent loIntent = new Intent(getApplication(), MemberActivity.class);
     loIntent.putExtra("CallType", "Select");
@@ -284,7 +287,7 @@ public class QuickEntryActivity extends Activity {
   
   /**
    * A picked member's sound and blue-light flags come from the member row, so both boxes are
-   * locked. A cancelled pick restores the earlier name.
+   * locked. A cancelled pick restores the earlier name and member.
    */
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -315,6 +318,7 @@ public class QuickEntryActivity extends Activity {
               ioBlueCheckBox.setEnabled(false);
               ioSoundCheckBox.setEnabled(false);
             }
+            loSpeaker.close();
           }
           break;
         case iiSelectSpeech:
@@ -332,6 +336,12 @@ public class QuickEntryActivity extends Activity {
     else {
       if (iiEditSpeaker == requestCode) {
         ioName.setText(isSpeakerBeforeChange);
+        // Clearing the field dropped the picked member; it comes back, with its boxes locked.
+        if (iiSpeakerBeforeChange > 0) {
+          iiSpeakerID = iiSpeakerBeforeChange;
+          ioBlueCheckBox.setEnabled(false);
+          ioSoundCheckBox.setEnabled(false);
+        }
       }
     }
   }

@@ -128,12 +128,13 @@ public class SQLHelperStatic extends SQLiteOpenHelper {
 		}
 
 		// Create the path to the output DB
+		OutputStream outStream = null;
 		try {
 			byte[] buffer = new byte[1024];
 			int length;
 
 			// Open the db as the empty file as the output stream
-			OutputStream outStream = new FileOutputStream(this.dbPath + "/"
+			outStream = new FileOutputStream(this.dbPath + "/"
 					+ this.dbName);
 
 			// Transfer bytes from the input file to the output file
@@ -150,6 +151,16 @@ public class SQLHelperStatic extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			Log.e("TUS", "Error", ex);
 			TUSUtil.WriteLogCat();
+			// The streams are closed and the partial file removed, so the next start copies again.
+			try {
+				inStream.close();
+				if (outStream != null) {
+					outStream.close();
+				}
+			} catch (IOException exClose) {
+				Log.e("TUS", "Error", exClose);
+			}
+			new File(this.dbPath + "/" + this.dbName).delete();
 			SQLiteException e = new SQLiteException(
 					"Unable to write file to DB Dir");
 			e.setStackTrace(ex.getStackTrace());

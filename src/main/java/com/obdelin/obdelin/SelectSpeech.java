@@ -714,6 +714,16 @@ public class SelectSpeech extends ListActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (ioCursor != null)
+        {
+            ioCursor.close();
+        }
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View aoView, int position, long alID)
     {
         // alID is the row's _id from the cursor, narrowed to int.

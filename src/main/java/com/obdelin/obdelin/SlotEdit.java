@@ -149,10 +149,13 @@ public class SlotEdit extends Activity {
 				ioStartTime.setText(lsTime);
 				ioEndTime.setText(lsTime);
 				ioDuration.setText(lsTime);
-				ioEditSpeech.setEnabled(true);
-				ioEditSpeech.setImageResource(R.drawable.pencil);
-				ioEditSpeaker.setEnabled(true);
-				ioEditSpeaker.setImageResource(R.drawable.pencil);
+				// A later segment, whose delete button is off, keeps its speaker and speech locked.
+				if (findViewById(R.id.edit_delete).isEnabled()) {
+					ioEditSpeech.setEnabled(true);
+					ioEditSpeech.setImageResource(R.drawable.pencil);
+					ioEditSpeaker.setEnabled(true);
+					ioEditSpeaker.setImageResource(R.drawable.pencil);
+				}
 			}
 		});
 
@@ -297,6 +300,7 @@ public class SlotEdit extends Activity {
 				    loSlotSegment.setText(getString(R.string.label_slot_segment));
 			    }
 			}
+			loCursor.close();
 
 		}
 
@@ -457,8 +461,8 @@ public class SlotEdit extends Activity {
               }
               loCursor.moveToNext();
            }
-           loCursor.close();
         }
+        loCursor.close();
 
     }
 

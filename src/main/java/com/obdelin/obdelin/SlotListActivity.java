@@ -207,6 +207,14 @@ public class SlotListActivity extends ListActivity {
     }
     
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (ioCursor != null) {
+			ioCursor.close();
+		}
+	}
+
+	@Override
     protected void onListItemClick(ListView aoParent, View aoView, int aiPosition, long aiID) {
 		
 		// If the user chooses a Slot which is timed that is an error

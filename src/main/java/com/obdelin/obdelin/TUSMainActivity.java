@@ -58,7 +58,7 @@ public class TUSMainActivity extends Activity {
 	private final static int SHOW_REPORT = 6;
 	private final static int SHOW_IMPORT_EXPORT = 7;
 	private final static int SHOW_MANUAL = 8;
-	private final static int SHOW_ORG = 8;
+	private final static int SHOW_ORG = 9;
 
 	/**
 	 * The standard Serial Port Profile UUID, used for the RFCOMM socket.
@@ -379,6 +379,8 @@ public class TUSMainActivity extends Activity {
 				int liAutoReset = loCursor.getInt(3);
 				iiSegmentNum = loCursor.getInt(4);
 				loCursor.close();
+				// A picked slot begins its own chain of segments.
+				iiBaseSlotID = 0;
 				ibAutoReset = liAutoReset == 0 ? false : true;
 
 				iEditor.putInt("CurrentMeetingID", iiMeetingID);
@@ -559,13 +561,14 @@ public class TUSMainActivity extends Activity {
 					String lsSerNum = ioPrefs.getString("PREF_KEY_TUS_SER", "");
 					if (lsSerNum.length() > 0) {
 
-						// Each entry of the comma-separated list is tried in turn. For example,
-						// "101,202" tries paired devices named TUS101 and then TUS202.
+						// The entries of the comma-separated list are tried in turn until one names a
+						// paired device, which is then connected. For example, "101,202" connects
+						// TUS101 when it is paired, and TUS202 otherwise.
 						String[] lsSerNums = lsSerNum.split(",");
 
 						Set<BluetoothDevice> lPairedDevices = ioBluetoothAdapter.getBondedDevices();
 
-						for(int i=0;i<lsSerNums.length;i++) {
+						for(int i=0;i<lsSerNums.length && !lbPairedDeviceFound;i++) {
 							for (BluetoothDevice lBTDevice : lPairedDevices) {
 								String lsDeviceName = lBTDevice.getName();
 								if (lsDeviceName.equals("TUS" + lsSerNums[i])) {
@@ -1642,7 +1645,8 @@ public class TUSMainActivity extends Activity {
 				}
 			}
 
-			if(lsAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+			// Only a disconnect of the light box drops the link.
+			if(lsAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) && ((ObdeLin)getApplication()).isLightBox(aoIntent)) {
 				disconnectBluetooth();
 				// disconnectBluetooth has just set the Bluetooth preference to false. It is set
 				// back to true here so that a dropped link, unlike an adapter switched off, is
@@ -1724,7 +1728,7 @@ public class TUSMainActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			ioProgressDoalog = new ProgressDialog(ioThis);
-			ioProgressDoalog.setMessage("Connecting to The Ultra Signal isSerNum...");
+			ioProgressDoalog.setMessage("Connecting to The Ultra Signal " + isSerNum + "...");
 			ioProgressDoalog.setTitle("Bluetooth Connection");
 			ioProgressDoalog.setIndeterminate(true);
 			ioProgressDoalog.setCancelable(false);
@@ -1818,6 +1822,15 @@ public class TUSMainActivity extends Activity {
 					TUSUtil.WriteLogCat();
 				}	
 			}				
+			// A socket that never connected is closed; a socket that was never made throws here.
+			if (!lbConnected) {
+				try {
+					((ObdeLin)getApplication()).iTUSSocket.close();
+				} catch (Exception e) {
+					android.util.Log.e("TUS", "Error", e);
+					TUSUtil.WriteLogCat();
+				}
+			}
 			return lbConnected;
 		}
 

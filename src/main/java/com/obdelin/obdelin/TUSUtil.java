@@ -406,7 +406,7 @@ public class TUSUtil {
                 try {
                     // write the logcat to the file and then clear it
                     Runtime loRuntime = Runtime.getRuntime();
-                    loRuntime.exec("logcat -v long -f " + loLogFile);
+                    loRuntime.exec("logcat -d -v long -f " + loLogFile).waitFor();
                     loRuntime.exec("logcat -c");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -220,12 +220,23 @@ public class TimerService extends Service
                                           // runs.
                                           iiSeconds   = 0;
 
+                                          // A restart begins with blue and no colour shown, as a
+                                          // new service does.
+                                          ibBlue      = true;
+                                          ibGreen     = false;
+                                          ibAmber     = false;
+                                          ibRed       = false;
+
                                           iTUSEvent   = ((ObdeLin)getApplication()).getCurrentEvent();
 
                                           // Read once per start. Later changes to the preference
                                           // do not take effect until the next start, although
                                           // writeStream still checks ibBTConnected on every write.
                                           ibUseBluetooth = ((ObdeLin)getApplication()).iPrefs.getBoolean("BLUETOOTH_STATE", false);
+
+                                          // The lock and the ticks of an earlier start are let go.
+                                          if  (ioWakeLock != null && ioWakeLock.isHeld())    ioWakeLock.release();
+                                          timerHandler.removeCallbacks(timerRunnable);
 
                                           PowerManager loPM = (PowerManager)getSystemService(Context.POWER_SERVICE);
                                           ioWakeLock = loPM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TUS");
@@ -271,6 +282,10 @@ public class TimerService extends Service
 
                                 // Stop timer handle.
                                 timerHandler.removeCallbacks(timerRunnable);
+
+                                // Queued bell rings are dropped before the player is released.
+                                ioSoundHandler.removeCallbacks(ioPlaySound);
+                                if  (ioMediaPlayer != null)    ioMediaPlayer.release();
 
                                 // Same tolerant unregister as in manageBT, since the receiver may
                                 // never have been registered.
@@ -463,15 +478,19 @@ public class TimerService extends Service
 
                                                                        if(ioPrefs.getBoolean("PREF_KEY_USE_BLUETOOTH", false))    {
                                                                                                                                        // Create a Broadcast Listener to monitor the
-                                                                                                                                       // Bluetooth state.
+                                                                                                                                       // Bluetooth state. The receiver is let go first and
+                                                                                                                                       // takes both of its filters again, so that filters do
+                                                                                                                                       // not pile up with each broadcast.
+                                                                                                                                       try {  unregisterReceiver(ioReceiver);  } catch (IllegalArgumentException aeExp) {}
                                                                                                                                        final IntentFilter loBTFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+                                                                                                                                       loBTFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
                                                                                                                                        registerReceiver(ioReceiver,loBTFilter);
                                                                                                                                   }
                                                                    }
 
-                                                       // Any ACL disconnect broadcast tears the link down;
-                                                       // the device carried in the intent is not examined.
-                                                       if(lsAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
+                                                       // Only a disconnect of the light box tears the link
+                                                       // down; other devices come and go freely.
+                                                       if(lsAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED) && ((ObdeLin)getApplication()).isLightBox(aoIntent))
                                                                    {
                                                                        disconnectBluetooth();
                                                                        bluetoothDisconnectNotification();

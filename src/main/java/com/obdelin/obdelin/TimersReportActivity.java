@@ -80,6 +80,12 @@ public class TimersReportActivity extends ListActivity
                                        finish();
                                    }
     @Override
+    protected void onDestroy()
+                               {
+                                   super.onDestroy();
+                                   if  (ioCursor != null)    ioCursor.close();
+                               }
+    @Override
     protected void onCreate(Bundle aoState)
                             {
                                 super.onCreate(aoState);
@@ -89,9 +95,9 @@ public class TimersReportActivity extends ListActivity
                                 ioPrefs = ((ObdeLin) getApplication()).iPrefs;
 
                                 Bundle loData = getIntent().getExtras();
-                                // getInt returns 0 when "MeetingID" is absent. setSpinner then
+                                // With no extras, or no "MeetingID", the id is 0. setSpinner then
                                 // picks the first meeting in date order.
-                                iiMeetingID = loData.getInt("MeetingID");
+                                iiMeetingID = (loData == null) ? 0 : loData.getInt("MeetingID");
 
                                 ioSpeakerLabel = (TextView) findViewById(R.id.timers_report_member);
                                 ioSpeechLabel = (TextView) findViewById(R.id.timers_report_speech);
@@ -185,9 +191,19 @@ public class TimersReportActivity extends ListActivity
                                                                                                                                                                                                    TextView loMax;
                                                                                                                                                                                                    TextView loDuration;
 
+                                                                                                                                                                                                   loMember = (TextView)loRow.findViewById(R.id.timers_report_row_member);
+                                                                                                                                                                                                   loSpeech   = (TextView)loRow.findViewById(R.id.timers_report_row_speech);
+                                                                                                                                                                                                   loMin   = (TextView)loRow.findViewById(R.id.timers_report_row_min);
+                                                                                                                                                                                                   loMax   = (TextView)loRow.findViewById(R.id.timers_report_row_max);
+                                                                                                                                                                                                   loDuration   = (TextView)loRow.findViewById(R.id.timers_report_row_duration);
                                                                                                                                                                                                    // Rows are recycled through convertView, so each row
-                                                                                                                                                                                                   // is reset to white before any colour is applied.
+                                                                                                                                                                                                   // is reset to white with black text before any colour is applied.
                                                                                                                                                                                                    loRow.setBackgroundColor(Color.WHITE);
+                                                                                                                                                                                                   loMember.setTextColor(Color.BLACK);
+                                                                                                                                                                                                   loSpeech.setTextColor(Color.BLACK);
+                                                                                                                                                                                                   loMin.setTextColor(Color.BLACK);
+                                                                                                                                                                                                   loMax.setTextColor(Color.BLACK);
+                                                                                                                                                                                                   loDuration.setTextColor(Color.BLACK);
 
                                                                                                                                                                                                    // A zero duration means the slot was not timed, and
                                                                                                                                                                                                    // the row stays white.
@@ -206,12 +222,6 @@ public class TimersReportActivity extends ListActivity
                                                                                                                                                                                                                                                                 }
 
                                                                                                                                                                                                        liMax = liMax + 30;
-
-                                                                                                                                                                                                       loMember = (TextView)loRow.findViewById(R.id.timers_report_row_member);
-                                                                                                                                                                                                       loSpeech   = (TextView)loRow.findViewById(R.id.timers_report_row_speech);
-                                                                                                                                                                                                       loMin   = (TextView)loRow.findViewById(R.id.timers_report_row_min);
-                                                                                                                                                                                                       loMax   = (TextView)loRow.findViewById(R.id.timers_report_row_max);
-                                                                                                                                                                                                       loDuration   = (TextView)loRow.findViewById(R.id.timers_report_row_duration);
 
                                                                                                                                                                                                        // Outside the widened range the row turns red;
                                                                                                                                                                                                        // inside it turns green.
@@ -301,7 +311,6 @@ public class TimersReportActivity extends ListActivity
                                                   // pass reads the row first and advances afterwards.
                                                   loCursor.moveToNext();
                                               }
-                                        loCursor.close();
 
                                         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lsMeetingsName);
                                         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -311,6 +320,7 @@ public class TimersReportActivity extends ListActivity
 
                                         ioMeetings.setSelection(liIndex, true);
                                     } // if  (loCursor.moveToFirst())
+                                loCursor.close();
 
                             } // setSpinner()
 

@@ -1,6 +1,7 @@
 package com.obdelin.obdelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ public class AppStartTest {
             assertEquals(0, loCursor.getInt(2));
             assertEquals("No Speaker", loCursor.getString(3));
         }
+        assertTrue(new SQLHelper(loApp, "TUSUser", 3).getReadableDatabase().isReadOnly());
         assertEquals("None", ((TextView) loMain.findViewById(R.id.lbl_name)).getText().toString());
         assertEquals("None", ((TextView) loMain.findViewById(R.id.main_slot_detail)).getText().toString());
         assertEquals("Select Slot", ((TextView) loMain.findViewById(R.id.cb_select_slot)).getText().toString());

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Set;
@@ -35,14 +36,15 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class LightBoxTest {
     private BluetoothAdapter ioAdapter;
+    private BluetoothDevice ioBox;
 
     @Before
     public void pairedLightBox() {
         ioAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(ioAdapter).setEnabled(true);
-        BluetoothDevice loBox = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(loBox).setName("TUS101");
-        shadowOf(ioAdapter).setBondedDevices(Set.of(loBox));
+        ioBox = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(ioBox).setName("TUS101");
+        shadowOf(ioAdapter).setBondedDevices(Set.of(ioBox));
         Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_BLUETOOTH", true).putString("PREF_KEY_TUS_SER", "101").commit();
     }
 
@@ -54,6 +56,25 @@ public class LightBoxTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * The system's broadcast that aoDevice's link has dropped. On a phone the light box's socket
+     * knows its device; Robolectric's socket is given it here.
+     */
+    private void dropLink(BluetoothDevice aoDevice) {
+        if (Host.app().iTUSSocket != null) {
+            ReflectionHelpers.setField(Host.app().iTUSSocket, "mDevice", ioBox);
+        }
+        Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, aoDevice));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** How many of the timer service's registrations take broadcasts of asAction. */
+    private static long serviceFilters(String asAction) {
+        return shadowOf(Host.app()).getRegisteredReceivers().stream()
+            .filter(aoWrapper -> aoWrapper.getBroadcastReceiver().getClass().getName().startsWith(TimerService.class.getName())
+                && aoWrapper.getIntentFilter().hasAction(asAction)).count();
     }
 
     /** The bytes that the light box has received since the last call. */
@@ -73,6 +94,21 @@ public class LightBoxTest {
         assertTrue(Host.app().iPrefs.getBoolean("BLUETOOTH_STATE", false));
         assertEquals("bgar", received());
         assertTrue(menu(loMain).findItem(R.id.manual_mode).isVisible());
+    }
+
+    @Test
+    public void ofTwoPairedLightBoxesOnlyTheFirstSerialIsConnected() throws Exception {
+        BluetoothDevice loSecond = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(loSecond).setName("TUS202");
+        shadowOf(ioAdapter).setBondedDevices(Set.of(ioBox, loSecond));
+        Host.app().iPrefs.edit().putString("PREF_KEY_TUS_SER", "101,202").commit();
+        StartApp.launch();
+        awaitConnection();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("bgar", received());
     }
 
     @Test
@@ -175,8 +211,10 @@ public class LightBoxTest {
     public void aDroppedLinkOrAnAdapterTurnedOffIsHandledByEachPart() throws Exception {
         Activity loMain = StartApp.launch();
         awaitConnection();
-        Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        ShadowLooper.idleMainLooper();
+        BluetoothDevice loHeadset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        dropLink(loHeadset);
+        assertTrue(Host.app().ibBTConnected);
+        dropLink(ioBox);
         assertEquals("Light box disconnected", Host.dialogMessage());
         assertFalse(Host.app().ibBTConnected);
         assertTrue(Host.app().iPrefs.getBoolean("PREF_KEY_USE_BLUETOOTH", false));
@@ -200,8 +238,16 @@ public class LightBoxTest {
         ServiceController<TimerService> loService = Host.start(loController.get());
         Host.elapse(300);
         loController.pause();
-        Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            Host.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, serviceFilters(BluetoothAdapter.ACTION_STATE_CHANGED));
+        assertEquals(1, serviceFilters(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        dropLink(loHeadset);
+        assertTrue(Host.app().ibBTConnected);
+        dropLink(ioBox);
         assertFalse(Host.app().ibBTConnected);
         assertFalse(Host.app().iPrefs.getBoolean("BLUETOOTH_STATE", true));
         NotificationManager loNotes = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -227,8 +273,7 @@ public class LightBoxTest {
         awaitConnection();
         loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.manual_mode));
         loManual = Host.open(loMain, ManualMode.class);
-        Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
-        ShadowLooper.idleMainLooper();
+        dropLink(ioBox);
         assertEquals("The light box has been disconnected.", ShadowToast.getTextOfLatestToast());
         assertTrue(loManual.isFinishing());
     }

@@ -81,6 +81,18 @@ public class MeetingsTest {
     }
 
     @Test
+    public void aPickedOrganizationListsItsMeetingsByDate() throws Exception {
+        Host.app().iPrefs.edit().putBoolean("PREF_KEY_USE_MULTIPLE_ORGANIZATIONS", true).commit();
+        int liOrg = sql("insert into organization (name, status) values ('North', 'A')");
+        int liLate = sql("insert into meeting (name, mdate, organization_id) values ('Late', '2026-12-08', ?)", liOrg);
+        int liEarly = sql("insert into meeting (name, mdate, organization_id) values ('Early', '2026-12-01', ?)", liOrg);
+        MeetingActivity loMeetings = openMeetings(StartApp.launch());
+        choose(loMeetings, R.id.select_organization, 1);
+        assertEquals(liEarly, loMeetings.getListView().getItemIdAtPosition(0));
+        assertEquals(liLate, loMeetings.getListView().getItemIdAtPosition(1));
+    }
+
+    @Test
     public void aBadOrEmptyDateAndAnExistingNameAndDateAreRefused() throws Exception {
         sql("insert into meeting (name, mdate) values ('Club night', '2026-12-01')");
         Activity loMain = StartApp.launch();

@@ -149,6 +149,7 @@ public class MembersTest {
         assertEquals("Clubs:", text(loMembers, R.id.label_organization));
         click(loMembers, R.id.members_add);
         MemberEdit loMember = Host.open(loMembers, MemberEdit.class);
+        click(loMember, R.id.edit_refresh);
         type(loMember, R.id.member_edit_lname, "Lee");
         click(loMember, R.id.edit_save);
         assertEquals("Tick at least one club.", Host.dialogMessage());

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -117,6 +119,26 @@ public class TimingTest {
     }
 
     @Test
+    public void aCancelledMemberSearchKeepsThePickedMember() throws Exception {
+        Host.app().iPrefs.edit().putInt("QESpeechID", 3003).commit();
+        Activity loMain = StartApp.launch();
+        click(loMain, R.id.cb_quick_entry);
+        QuickEntryActivity loQuick = Host.open(loMain, QuickEntryActivity.class);
+        click(loQuick, R.id.quick_edit_select_member);
+        MemberActivity loPick = Host.open(loQuick, MemberActivity.class);
+        clickRow(loPick.getListView(), iiMember);
+        Host.giveResult(loQuick, loPick);
+        click(loQuick, R.id.quick_edit_select_member);
+        loPick = Host.open(loQuick, MemberActivity.class);
+        click(loPick, R.id.members_cancel);
+        Host.giveResult(loQuick, loPick);
+        assertEquals("Lee, Ann", text(loQuick, R.id.quick_entry_name));
+        click(loQuick, R.id.quick_edit_save);
+        assertEquals(1, count("select count(*) from slot where speaker_id = " + iiMember + " and speech_id = 3003"));
+        assertEquals(0, count("select count(*) from member where status = 'Q'"));
+    }
+
+    @Test
     public void timingRunsTheLightsAtTheSpeechSecondsRingsAndJudgesTheTime() throws Exception {
         int liSpeech = sql("insert into custom (name, green_seconds, amber_seconds, red_seconds) values ('Short Talk', 1, 2, 3)");
         int liSlot = slot(liSpeech);
@@ -163,12 +185,13 @@ public class TimingTest {
             + " values (?, ?, 902, '2026-12-01 19:10:00', '2026-12-01 19:10:45', 60, 120)", iiMeeting, iiMember);
         int liOther = sql("insert into meeting (name, mdate) values ('Later night', '2026-12-08')");
         sql("insert into slot (meeting_id, speaker_id, speech_id) values (?, 1, 2)", liOther);
+        slot(2);
         Host.app().iPrefs.edit().putInt("CurrentMeetingID", iiMeeting).commit();
         Activity loMain = StartApp.launch();
         loMain.onOptionsItemSelected(menu(loMain).findItem(R.id.timers_report));
         TimersReportActivity loReport = Host.open(loMain, TimersReportActivity.class);
         ListView loList = loReport.getListView();
-        assertEquals(2, loList.getCount());
+        assertEquals(3, loList.getCount());
 
         android.view.View loWithin = loList.getAdapter().getView(0, null, loList);
         assertEquals("Lee, Ann", ((android.widget.TextView) loWithin.findViewById(R.id.timers_report_row_member)).getText().toString());
@@ -177,9 +200,14 @@ public class TimingTest {
         assertEquals(Color.GREEN, ((ColorDrawable) loWithin.getBackground()).getColor());
         android.view.View loTopics = loList.getAdapter().getView(1, null, loList);
         assertEquals(Color.RED, ((ColorDrawable) loTopics.getBackground()).getColor());
+        android.view.View loUntimed = loList.getAdapter().getView(2, loTopics, loList);
+        assertEquals(Color.WHITE, ((ColorDrawable) loUntimed.getBackground()).getColor());
+        assertEquals(Color.BLACK, ((android.widget.TextView) loUntimed.findViewById(R.id.timers_report_row_member)).getCurrentTextColor());
 
         choose(loReport, R.id.timers_report_meetings, 1);
         assertEquals(1, loList.getCount());
+        loReport = Robolectric.buildActivity(TimersReportActivity.class).setup().get();
+        assertEquals(3, loReport.getListView().getCount());
     }
 
     @Test
@@ -230,6 +258,39 @@ public class TimingTest {
         Host.stop(loMain, Host.start(loMain));
         assertTrue(loMain.findViewById(R.id.cb_start).isEnabled());
         assertEquals(0, count("select count(*) from slot where _id = " + liTopics + " and start_time is not null"));
+    }
+
+    @Test
+    public void aRepeatStartShowsTheColoursAgainAndHoldsOneWakeLock() throws Exception {
+        int liSpeech = sql("insert into custom (name, green_seconds, amber_seconds, red_seconds) values ('Short Talk', 1, 2, 3)");
+        ShadowMediaPlayer.setMediaInfoProvider(aoSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Activity loMain = StartApp.launch();
+        selectSlot(loMain, slot(liSpeech));
+        ServiceController<TimerService> loService = Host.start(loMain);
+        PowerManager.WakeLock loFirst = ShadowPowerManager.getLatestWakeLock();
+        Host.elapse(1300);
+        assertTrue(loService.get().getStatus().ibGreen);
+        loService.startCommand(0, 2);
+        assertFalse(loFirst.isHeld());
+        assertFalse(loService.get().getStatus().ibGreen);
+        Host.elapse(1300);
+        assertTrue(loService.get().getStatus().ibGreen);
+        Host.stop(loMain, loService);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void anotherSlotPickedWithinASegmentChainLeavesTheChain() throws Exception {
+        int liFirst = slot(11);
+        sql("insert into related_slot (slot_id, related_slot_id, related_segment_num) values (?, ?, 2)", liFirst, slot(12));
+        int liOther = slot(2);
+        Activity loMain = StartApp.launch();
+        selectSlot(loMain, liFirst);
+        Host.stop(loMain, Host.start(loMain));
+        selectSlot(loMain, liOther);
+        Host.stop(loMain, Host.start(loMain));
+        assertEquals(liOther, Host.app().iPrefs.getInt("CurrentSlotID", 0));
+        assertFalse(loMain.findViewById(R.id.cb_start).isEnabled());
     }
 
     @Test
