@@ -60,7 +60,7 @@ public class CustomSpeechEdit extends Activity {
     private SharedPreferences iPrefs;
     
     /**
-     * Column order fixes the indexes 1 to 7 read in poulateActivity.
+     * Column order fixes the indexes 1 to 7 read in populateActivity.
      */
     private static final String[] isColumns = {"_id", 
                                                 "name",
@@ -114,9 +114,9 @@ public class CustomSpeechEdit extends Activity {
     }
 
     //--------------------------------------------
-    //Method poulateActivity
+    //Method populateActivity
     //--------------------------------------------
-    private void poulateActivity() {
+    private void populateActivity() {
         
         
         if(ibNew) {   
@@ -210,7 +210,7 @@ public class CustomSpeechEdit extends Activity {
     //--------------------------------------------
     public void onIBRevert(View aoCurrView) {
         // For an existing row this reloads the stored values; for a new one it clears the form.
-        poulateActivity();
+        populateActivity();
     }
     
     //--------------------------------------------
@@ -341,7 +341,7 @@ public class CustomSpeechEdit extends Activity {
         }
         
     // Now go populate the activity
-        poulateActivity();
+        populateActivity();
     }
     
     

@@ -505,7 +505,7 @@ public class ImportExportActivity extends Activity {
 	 */
 	private void performImport() {
 		if (ioCKMembers.isChecked()) {importMembers();}
-		if (ioCKCustom.isChecked()) {importCustomSpeechs();}
+		if (ioCKCustom.isChecked()) {importCustomSpeeches();}
 		if (ioCHKMeeting.isChecked()) {importMeeting();}
 		if (ioCHKAllMeetings.isChecked()) {importAllMeetings();}
 		if (ioCKOrganization.isChecked() && ibMultOrg) {importOrganizations();}
@@ -722,7 +722,7 @@ public class ImportExportActivity extends Activity {
 		return llMemberID;
 	}
 
-	private void importCustomSpeechs() {
+	private void importCustomSpeeches() {
 		XmlPullParserFactory loXppFactory;
 		XmlPullParser loXpp;
 		String lsCurrentTag = "";
@@ -807,7 +807,7 @@ public class ImportExportActivity extends Activity {
 		if(! ibDebug) {
 			ioCustom.delete();
 		}
-	}// End importCustomSpeechs
+	}// End importCustomSpeeches
 
 	/**
 	 * A custom speech matches an existing row by name and is updated or inserted. All numeric
@@ -901,7 +901,7 @@ public class ImportExportActivity extends Activity {
 				case XmlPullParser.END_TAG:
 					String lsTagName = loXpp.getName();
 					if(lsTagName.equalsIgnoreCase("Organization")) {
-						importOrganizaiton(lsName, lsStatus);
+						importOrganization(lsName, lsStatus);
 					}
 					break;
 				}
@@ -926,7 +926,7 @@ public class ImportExportActivity extends Activity {
 	 * An organization matches an existing row by name and is updated, so an import can change its
 	 * status.
 	 */
-	private long importOrganizaiton(String lsName, String lsStatus) {
+	private long importOrganization(String lsName, String lsStatus) {
 		long llOrgID = 0;
 
 		// Import
@@ -954,7 +954,7 @@ public class ImportExportActivity extends Activity {
 		
 		return llOrgID;
 
-	}//End importOrganizaiton
+	}//End importOrganization
 
 	
 	private void importAllMeetings() {

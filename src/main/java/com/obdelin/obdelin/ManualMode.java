@@ -315,10 +315,10 @@ public class ManualMode extends Activity
             {
                 // One receiver is registered under two filters, and onReceive tells them apart by
                 // action.
-                IntentFilter loBTFilterDisconnectd = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                IntentFilter loBTFilterDisconnected = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
                 IntentFilter    loBTFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 
-                registerReceiver(ioReceiver, loBTFilterDisconnectd);
+                registerReceiver(ioReceiver, loBTFilterDisconnected);
                 registerReceiver(ioReceiver, loBTFilter);
             }
             catch (Exception loError)

@@ -57,7 +57,7 @@ public class MeetingActivity extends ListActivity
      * Runs parallel to the spinner. Position 0 ("All") maps to 0, and position n maps to the id of
      * the nth active organization by name.
      */
-    private     int []              iiOrgnaizationID;
+    private     int []              iiOrganizationID;
 
     @Override
     protected void onActivityResult(int aiRequestCode, int aiResultCode, Intent aoIntent)
@@ -211,7 +211,7 @@ public class MeetingActivity extends ListActivity
             {
                 int liSelectedOrg;
 
-                liSelectedOrg = iiOrgnaizationID[aiPosition];
+                liSelectedOrg = iiOrganizationID[aiPosition];
 
                 iEditor.putInt("PreviousMeetingOrganization", liSelectedOrg);
                 iEditor.commit();
@@ -268,8 +268,8 @@ public class MeetingActivity extends ListActivity
 
             liRows = loCursor.getCount();
             // The extra slot holds the "All" entry at index 0.
-            iiOrgnaizationID = new int[liRows + 1];
-            iiOrgnaizationID[0] = 0;
+            iiOrganizationID = new int[liRows + 1];
+            iiOrganizationID[0] = 0;
 
             liPrevOrg = ioPrefs.getInt("PreviousMeetingOrganization", 0);
             liRow = 1;
@@ -285,7 +285,7 @@ public class MeetingActivity extends ListActivity
                 if (liOrgID == liPrevOrg)
                     liItemSelect = liRow;
 
-                iiOrgnaizationID[liRow++] = liOrgID;
+                iiOrganizationID[liRow++] = liOrgID;
             }
             loCursor.close();
 

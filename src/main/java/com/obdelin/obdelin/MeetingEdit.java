@@ -42,7 +42,7 @@ public class MeetingEdit extends ListActivity {
 	 */
 	static final private int	iiEditSlotActivity = 1;
 	private boolean ibNew, ibChanged, ibMultOrg, ibOrgChanged;
-	private int 	iiMeetingID, iiSelectedOrg, iiOrgnaizationID[];
+	private int 	iiMeetingID, iiSelectedOrg, iiOrganizationID[];
 	private SQLiteDatabase ioDB;
 	private EditText ioName, ioDate;
 	private Context loContext = this;
@@ -150,7 +150,7 @@ public class MeetingEdit extends ListActivity {
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	private void poulateActivity(){
+	private void populateActivity(){
 		if(ibNew){
 			ioName.setText("");
 			ioDate.setText("");
@@ -200,8 +200,8 @@ public class MeetingEdit extends ListActivity {
 				}
 				// If the stored ID is not among the listed organizations, the spinner keeps its
 				// current selection.
-				for(int i=0; i<iiOrgnaizationID.length; i++){
-					if(iiOrgnaizationID[i] == iiSelectedOrg){
+				for(int i=0; i<iiOrganizationID.length; i++){
+					if(iiOrganizationID[i] == iiSelectedOrg){
 						ioSelectOrganization.setSelection(i);
 						break; // our work is done!
 					}
@@ -258,7 +258,7 @@ public class MeetingEdit extends ListActivity {
 
 	public void onIBRevert(View aoView) {
 		// reload the activity from the database
-		poulateActivity();
+		populateActivity();
 	}
 
 	public void onIBCancel(View aoView) {
@@ -374,7 +374,7 @@ public class MeetingEdit extends ListActivity {
 		ioSelectOrganization.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> aoParent, View aoView, int aiPosition, long alID){
 				// set the target database value
-				iiSelectedOrg = iiOrgnaizationID[aiPosition];
+				iiSelectedOrg = iiOrganizationID[aiPosition];
 				ibOrgChanged = true;
 			}
 			
@@ -407,13 +407,13 @@ public class MeetingEdit extends ListActivity {
 			if(liRows > 0){
 				// Only active organizations are listed, sorted by name. Each ID is kept at the
 				// same index as its name in the adapter.
-				iiOrgnaizationID = new int[liRows];
+				iiOrganizationID = new int[liRows];
 				int liRow = 0;
 				
 				while(loCursor.moveToNext()){
 					int liOrgID = (int)loCursor.getLong(0);
 					loOrganizations.add(loCursor.getString(1));
-					iiOrgnaizationID[liRow++]=liOrgID;
+					iiOrganizationID[liRow++]=liOrgID;
 				}
 			}
 			loCursor.close();
@@ -428,7 +428,7 @@ public class MeetingEdit extends ListActivity {
 		}
 
 		// populate the activity
-		poulateActivity();
+		populateActivity();
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -572,8 +572,8 @@ public class MeetingEdit extends ListActivity {
         if(asInString != null){
             char[] lcInString = asInString.toCharArray();
             for(int i=0; i<lcInString.length; i++){
-                char[] lcOneCar = {lcInString[i]};
-                String lsChar = new String(lcOneCar);
+                char[] lcOneChar = {lcInString[i]};
+                String lsChar = new String(lcOneChar);
                 if(lsValidChar.contains(lsChar)){
                     lsRTC += lsChar;
                 }

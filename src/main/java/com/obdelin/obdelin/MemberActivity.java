@@ -58,7 +58,7 @@ public class MemberActivity extends ListActivity
      * Maps spinner positions to organization IDs. Position 0 is "All" with ID 0. For example, with
      * three active organizations the array is {0, idA, idB, idC}.
      */
-    private int[] iiOrgnaizationID;
+    private int[] iiOrganizationID;
 
 
     /**
@@ -122,8 +122,8 @@ public class MemberActivity extends ListActivity
                 switch(requestCode)
                 {
                     case EDIT_ACTIVITY:
-                        boolean bValue2 = data.getExtras().getBoolean("DataChanged");
-                        if(bValue2)
+                        boolean lbDataChanged = data.getExtras().getBoolean("DataChanged");
+                        if(lbDataChanged)
                         {
                             if(!ioCursor.isClosed())
                                 ioCursor.close();
@@ -210,7 +210,7 @@ public class MemberActivity extends ListActivity
             @Override
             public void onItemSelected(AdapterView<?> aoParent, View aoView, int aiPosition, long alID)
             {
-                int liSelectedOrg = iiOrgnaizationID[aiPosition];
+                int liSelectedOrg = iiOrganizationID[aiPosition];
                 iEditor.putInt("PreviousOrganization",liSelectedOrg);
                 iEditor.commit();
                 changeCursor(isActive);
@@ -232,8 +232,8 @@ public class MemberActivity extends ListActivity
             Cursor loCursor = ioDB.query("organization", isOrganizationColumns, "status = 'A'", null, null, null, "name", null);
             int liRows = loCursor.getCount();
             // The extra slot holds the "All" entry at position 0.
-            iiOrgnaizationID = new int[liRows+1];
-            iiOrgnaizationID[0] = 0;
+            iiOrganizationID = new int[liRows+1];
+            iiOrganizationID[0] = 0;
             int liPrevOrg = ioPrefs.getInt("PreviousOrganization", 0);
             int liRow = 1;
             int liItemSelect = 0;
@@ -245,7 +245,7 @@ public class MemberActivity extends ListActivity
                 // stays on "All".
                 if(liOrgID == liPrevOrg)
                     liItemSelect = liRow;
-                iiOrgnaizationID[liRow++] = liOrgID;
+                iiOrganizationID[liRow++] = liOrgID;
             }
             loCursor.close();
 
@@ -395,8 +395,8 @@ public class MemberActivity extends ListActivity
                 loIntent.putExtra("MemberID",liID);
                 // The name is read from the clicked row's view rather than the cursor. For the "No
                 // Speaker" row it reads "No Speaker".
-                TextView loLNAme = (TextView) aoView.findViewById(R.id.activity_member_name);
-                String lsName = loLNAme.getText().toString();
+                TextView loMemberName = (TextView) aoView.findViewById(R.id.activity_member_name);
+                String lsName = loMemberName.getText().toString();
                 loIntent.putExtra("MemberName",lsName);
                 setResult(Activity.RESULT_OK, loIntent);
             }

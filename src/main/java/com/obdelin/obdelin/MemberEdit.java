@@ -72,16 +72,16 @@ public class MemberEdit extends Activity
    {
       String lsMember = ((ObdeLin) getApplication()).iPrefs.getString("TermMember", getString(R.string.term_member)).toLowerCase();
       String lsMsg = String.format(getString(R.string.edit_confirm_delete), lsMember);
-      AlertDialog.Builder loAletBuilder = new AlertDialog.Builder(this);
-      loAletBuilder.setTitle(getString(R.string.edit_delete) + "?");
-      loAletBuilder.setMessage(lsMsg);
-      loAletBuilder.setPositiveButton("Yes", dialogClickListener);
-      loAletBuilder.setNegativeButton("No", dialogClickListener);
-      loAletBuilder.setCancelable(false);
-      loAletBuilder.show();
+      AlertDialog.Builder loAlertBuilder = new AlertDialog.Builder(this);
+      loAlertBuilder.setTitle(getString(R.string.edit_delete) + "?");
+      loAlertBuilder.setMessage(lsMsg);
+      loAlertBuilder.setPositiveButton("Yes", dialogClickListener);
+      loAlertBuilder.setNegativeButton("No", dialogClickListener);
+      loAlertBuilder.setCancelable(false);
+      loAlertBuilder.show();
    }
 
-   private void poulateActivity()
+   private void populateActivity()
    {
       Cursor loCursor;
       
@@ -192,7 +192,7 @@ public class MemberEdit extends Activity
    private CheckBox createCheckBox(LinearLayout aoLL, String lsText, int liID, boolean abChecked)
    {
    CheckBox loCheckBox;
-   LinearLayout.LayoutParams loLayOutParams;
+   LinearLayout.LayoutParams loLayoutParams;
    Resources loRes = getResources();
    DisplayMetrics loMetrics = loRes.getDisplayMetrics();
 
@@ -212,9 +212,9 @@ public class MemberEdit extends Activity
       aoLL.addView(loCheckBox);
       // The layout params are read only after addView, because the parent supplies
       // LinearLayout.LayoutParams at that point. The 10 top margin is in pixels, not dp.
-      loLayOutParams = (LinearLayout.LayoutParams) loCheckBox.getLayoutParams();
-      loLayOutParams.setMargins(0, 10, 0, 0);
-      loCheckBox.setLayoutParams(loLayOutParams);
+      loLayoutParams = (LinearLayout.LayoutParams) loCheckBox.getLayoutParams();
+      loLayoutParams.setMargins(0, 10, 0, 0);
+      loCheckBox.setLayoutParams(loLayoutParams);
 
       return loCheckBox;
    }
@@ -245,7 +245,7 @@ public class MemberEdit extends Activity
    
    public void onIBRevert(View v)
    {
-      poulateActivity();
+      populateActivity();
    }
    
    public void onIBCancel(View v)
@@ -302,7 +302,7 @@ public class MemberEdit extends Activity
          }
       }
       
-      poulateActivity();
+      populateActivity();
    }
 
    public boolean canDelete()

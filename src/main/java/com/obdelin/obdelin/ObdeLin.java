@@ -126,7 +126,7 @@ public class ObdeLin extends Application {
         loTUSEvent.iiRedStart = iPrefs.getInt("RED_START", 0);
         loTUSEvent.iiRedDuration = iPrefs.getInt("RED_DURATION", 0);
         loTUSEvent.iiAutoReset = iPrefs.getInt("AUTO_RESET", 0);
-        loTUSEvent.ibUseBueLight = iPrefs.getBoolean("USE_BLUELIGHT", true);
+        loTUSEvent.ibUseBlueLight = iPrefs.getBoolean("USE_BLUELIGHT", true);
         loTUSEvent.ibUseSound = iPrefs.getBoolean("USE_SOUND", false);
 
         return loTUSEvent;
@@ -144,7 +144,7 @@ public class ObdeLin extends Application {
         editor.putInt("RED_START", aoTUSEvent.iiRedStart);
         editor.putInt("RED_DURATION", aoTUSEvent.iiRedDuration);
         editor.putInt("AUTO_RESET", aoTUSEvent.iiAutoReset);
-        editor.putBoolean("USE_BLUELIGHT", aoTUSEvent.ibUseBueLight);
+        editor.putBoolean("USE_BLUELIGHT", aoTUSEvent.ibUseBlueLight);
         editor.putBoolean("USE_SOUND", aoTUSEvent.ibUseSound);
         // commit writes synchronously, so a following getCurrentEvent sees the new values.
         editor.commit();

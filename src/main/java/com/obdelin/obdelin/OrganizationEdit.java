@@ -64,11 +64,11 @@ public class OrganizationEdit extends Activity {
   }
   
   public void onIBSave(View view) {
-    OrganizaitonSave();
+    organizationSave();
   }
   
   public void onIBRevert(View view) {
-    poulateActivity();
+    populateActivity();
   }
   
   public void onIBCancel(View view) {
@@ -102,7 +102,7 @@ public class OrganizationEdit extends Activity {
     }
     // The listener is attached after this first load, so showing a stored inactive status does not
     // run the in-use check.
-    poulateActivity();    
+    populateActivity();    
     ioActiveCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -156,7 +156,7 @@ public class OrganizationEdit extends Activity {
    * For an existing row, isName and isStatus become the baseline that the save compares against;
    * only status "A", in any case, shows as active.
    */
-  private void poulateActivity() {
+  private void populateActivity() {
     if (ibNew) {
       ioName.setText("");
       ioActiveCheckBox.setChecked(true);
@@ -214,20 +214,20 @@ public class OrganizationEdit extends Activity {
     String lsOrg = ((ObdeLin)getApplication()).iPrefs.getString("TermOrganization", 
         getString(R.string.term_organization)).toLowerCase();
     String lsMsg = String.format(getString(R.string.edit_confirm_delete), lsOrg);
-    AlertDialog.Builder loAletBuilder = new AlertDialog.Builder(this);
-    loAletBuilder.setTitle(getString(R.string.edit_delete) + "?");
-    loAletBuilder.setMessage(lsMsg);
-    loAletBuilder.setPositiveButton("Yes", dialogClickListener);
-    loAletBuilder.setNegativeButton("No", dialogClickListener);
-    loAletBuilder.setCancelable(false);
-    loAletBuilder.show();
+    AlertDialog.Builder loAlertBuilder = new AlertDialog.Builder(this);
+    loAlertBuilder.setTitle(getString(R.string.edit_delete) + "?");
+    loAlertBuilder.setMessage(lsMsg);
+    loAlertBuilder.setPositiveButton("Yes", dialogClickListener);
+    loAlertBuilder.setNegativeButton("No", dialogClickListener);
+    loAlertBuilder.setCancelable(false);
+    loAlertBuilder.show();
   }
   
   /**
    * Saves only a non-empty name that no other organization uses, storing "A" or "I" from the
    * checkbox.
    */
-  public void OrganizaitonSave() {
+  public void organizationSave() {
     String lsName = ioName.getText().toString();
     String lsStatus;
     if (ioActiveCheckBox.isChecked()) {

@@ -224,8 +224,8 @@ public class SQLHelper extends SQLiteOpenHelper {
 		// Create the DB directory if necessary
 		File dir = new File(this.dbPath + "/");
 		if (!dir.exists()) {
-			boolean operationSucceded = dir.mkdirs();
-			if (!operationSucceded) {
+			boolean operationSucceeded = dir.mkdirs();
+			if (!operationSucceeded) {
 				throw new SQLiteException("Unable to create DB directory.");
 			}
 		}

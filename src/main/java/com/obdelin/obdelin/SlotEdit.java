@@ -174,7 +174,7 @@ public class SlotEdit extends Activity {
 	 * stored ones, so Revert drops any unsaved picks.
 	 */
 	@SuppressLint("SimpleDateFormat")
-	private void poulateActivity() {
+	private void populateActivity() {
 		if (ibNew) {
 			ioName.setText("");
 			ioSpeech.setText("");
@@ -223,7 +223,7 @@ public class SlotEdit extends Activity {
 	}
 
 	public void onIBRevert(View aoView) {
-		poulateActivity();
+		populateActivity();
 	}
 
 	public void onIBCancel(View aoView) {
@@ -305,7 +305,7 @@ public class SlotEdit extends Activity {
 		}
 
 		// Runs after the segment lock-down. For a timed slot it disables the same buttons again.
-		poulateActivity();
+		populateActivity();
 	}
 
 	public void onIBResetSlot(View aoView) {

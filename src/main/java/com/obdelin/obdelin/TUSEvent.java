@@ -14,6 +14,6 @@ public class TUSEvent {
 	public int iiRedStart;
 	public int iiRedDuration;
 	public int iiAutoReset;
-	public boolean ibUseBueLight;
+	public boolean ibUseBlueLight;
 	public boolean ibUseSound;
 }

@@ -104,11 +104,11 @@ public class TUSMainActivity extends Activity {
 	private TimerServiceStatus ioTimerStatus;
 	private Context ioThis = this;
 	private BluetoothAdapter ioBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	private boolean ibBTTrunOn;
+	private boolean ibBTTurnOn;
 	private boolean ibBTPending;
-	ProgressDialog ioProgressDoalog;
+	ProgressDialog ioProgressDialog;
 	private boolean ibServiceBound;
-	private GradientDrawable ioVLightBackgroud;
+	private GradientDrawable ioVLightBackground;
 	private boolean ibBlue;
 	private boolean ibGreen;
 	private boolean ibRed;
@@ -162,15 +162,15 @@ public class TUSMainActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.BluetothNotEnabled).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.app_name).setCancelable(false).setPositiveButton(R.string.DialogOK,new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// Until OK is tapped, ibBTTrunOn stays true and onResume does not call
+						// Until OK is tapped, ibBTTurnOn stays true and onResume does not call
 						// useBluetooth.
-						ibBTTrunOn = false;
+						ibBTTurnOn = false;
 					}  
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
-				ibBTTrunOn = false;
+				ibBTTurnOn = false;
 				iEditor.putBoolean("PREF_KEY_USE_BLUETOOTH", true);
 				iEditor.commit();
 			}
@@ -185,7 +185,7 @@ public class TUSMainActivity extends Activity {
 				if (!((ObdeLin)getApplication()).ibBTConnected) {
 					int liState = ioBluetoothAdapter.getState();
 					if (BluetoothAdapter.STATE_OFF == liState) {
-						ibBTTrunOn = true;
+						ibBTTurnOn = true;
 						Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(i, REQUEST_ENABLE_BT);
 						// Returning here skips the sound, light and terminology refresh for this
@@ -211,7 +211,7 @@ public class TUSMainActivity extends Activity {
 			// thresholds are kept.
 			TUSEvent loTUSEvent = ((ObdeLin)getApplication()).getCurrentEvent();
 			TUSEvent loTUSEventTemp = setSoundAndBlueLight();
-			loTUSEvent.ibUseBueLight = loTUSEventTemp.ibUseBueLight;
+			loTUSEvent.ibUseBlueLight = loTUSEventTemp.ibUseBlueLight;
 			loTUSEvent.ibUseSound = loTUSEventTemp.ibUseSound;
 			((ObdeLin)getApplication()).setCurrentEvent(loTUSEvent);
 
@@ -237,7 +237,7 @@ public class TUSMainActivity extends Activity {
 					lbl_Name.setText(lsMemberName);
 					TUSEvent loTUSEvent = ((ObdeLin)getApplication()).getCurrentEvent();
 					TUSEvent loTUSSoundAndBlueLight = setSoundAndBlueLight(); 
-					loTUSEvent.ibUseBueLight = loTUSSoundAndBlueLight.ibUseBueLight;
+					loTUSEvent.ibUseBlueLight = loTUSSoundAndBlueLight.ibUseBlueLight;
 					loTUSEvent.ibUseSound = loTUSSoundAndBlueLight.ibUseSound;
 					((ObdeLin)getApplication()).setCurrentEvent(loTUSEvent);
 				}
@@ -282,7 +282,7 @@ public class TUSMainActivity extends Activity {
 					loTUSEvent.iiRedDuration = 0;
 					loTUSEvent.iiAutoReset = liAutoReset;
 					TUSEvent loTUSSoundAndBlueLight = setSoundAndBlueLight(); 
-					loTUSEvent.ibUseBueLight = loTUSSoundAndBlueLight.ibUseBueLight;
+					loTUSEvent.ibUseBlueLight = loTUSSoundAndBlueLight.ibUseBlueLight;
 					loTUSEvent.ibUseSound = loTUSSoundAndBlueLight.ibUseSound;
 					((ObdeLin)getApplication()).setCurrentEvent(loTUSEvent);
 				}
@@ -346,7 +346,7 @@ public class TUSMainActivity extends Activity {
 		// Leaving manual mode switches every device light off.
 		case SHOW_MANUAL: 
 		{
-			turnAllLigtsOff();
+			turnAllLightsOff();
 			break;
 		}
 		}
@@ -409,7 +409,7 @@ public class TUSMainActivity extends Activity {
 				loTUSEvent.iiRedDuration = 0;
 				loTUSEvent.iiAutoReset = liAutoReset;
 				TUSEvent loTUSSoundAndBlueLight = setSoundAndBlueLight(); 
-				loTUSEvent.ibUseBueLight = loTUSSoundAndBlueLight.ibUseBueLight;
+				loTUSEvent.ibUseBlueLight = loTUSSoundAndBlueLight.ibUseBlueLight;
 				loTUSEvent.ibUseSound = loTUSSoundAndBlueLight.ibUseSound;
 				((ObdeLin)getApplication()).setCurrentEvent(loTUSEvent);
 				break;
@@ -457,15 +457,15 @@ public class TUSMainActivity extends Activity {
 
 		switch(liUseBlueLight) {
 		case 1: {
-			loTUSEvent.ibUseBueLight = true;
+			loTUSEvent.ibUseBlueLight = true;
 			break;
 		}
 		case 2: {
-			loTUSEvent.ibUseBueLight = false;
+			loTUSEvent.ibUseBlueLight = false;
 			break;
 		}
 		case 3: {
-			loTUSEvent.ibUseBueLight = lbBlueLight;
+			loTUSEvent.ibUseBlueLight = lbBlueLight;
 			break;
 		}
 		}
@@ -546,7 +546,7 @@ public class TUSMainActivity extends Activity {
 
 				int liState = ioBluetoothAdapter.getState();
 				if (BluetoothAdapter.STATE_OFF == liState) {
-					ibBTTrunOn = true;
+					ibBTTurnOn = true;
 					// Pending is cleared before asking to enable the adapter, because the answer
 					// arrives through onActivityResult. The connection is retried from there or
 					// from onResume.
@@ -641,7 +641,7 @@ public class TUSMainActivity extends Activity {
 	 * Sends one single-byte command per light, flushing after each. With no connection the stream
 	 * is null; the resulting exception is caught and logged.
 	 */
-	private void turnAllLigtsOff() {
+	private void turnAllLightsOff() {
 		byte[] loWriteBlueOff = {'b'};
 		byte[] loWriteGreenOff = {'g'};
 		byte[] loWriteAmberOff = {'a'};
@@ -689,7 +689,7 @@ public class TUSMainActivity extends Activity {
 		ioIBResetSlot = (ImageButton)findViewById(R.id.cb_reset_slot);
 
 		ioVLight = (View)findViewById(R.id.light);
-		ioVLightBackgroud = (GradientDrawable)ioVLight.getBackground();
+		ioVLightBackground = (GradientDrawable)ioVLight.getBackground();
 
 		ioTXMinTime = (TextView)findViewById(R.id.main_min_time);
 		ioTXMaxTime = (TextView)findViewById(R.id.main_max_time);
@@ -789,7 +789,7 @@ public class TUSMainActivity extends Activity {
 						// leaves the background as it is until the next colour overwrites it.
 						if (ibBlue != ioTimerStatus.ibBlue) {
 							if (ioTimerStatus.ibBlue) {
-								ioVLightBackgroud.setColor(Color.BLUE);
+								ioVLightBackground.setColor(Color.BLUE);
 								lbl_first_letter.setText(R.string.blue_first_letter);
 								lbl_letters.setText(R.string.blue_letters);							
 							}
@@ -799,7 +799,7 @@ public class TUSMainActivity extends Activity {
 
 						if (ibGreen != ioTimerStatus.ibGreen) {
 							if (ioTimerStatus.ibGreen) {
-								ioVLightBackgroud.setColor(Color.GREEN);
+								ioVLightBackground.setColor(Color.GREEN);
 								lbl_first_letter.setText(R.string.green_first_letter);
 								lbl_letters.setText(R.string.green_letters);							
 							}
@@ -809,7 +809,7 @@ public class TUSMainActivity extends Activity {
 
 						if (ibAmber != ioTimerStatus.ibAmber) {
 							if (ioTimerStatus.ibAmber) {
-								ioVLightBackgroud.setColor(Color.rgb(255, 216, 0));
+								ioVLightBackground.setColor(Color.rgb(255, 216, 0));
 								lbl_first_letter.setText(R.string.amber_first_letter);
 								lbl_letters.setText(R.string.amber_letters);							
 							}
@@ -819,7 +819,7 @@ public class TUSMainActivity extends Activity {
 
 						if (ibRed != ioTimerStatus.ibRed) {
 							if (ioTimerStatus.ibRed) {
-								ioVLightBackgroud.setColor(Color.RED);
+								ioVLightBackground.setColor(Color.RED);
 								lbl_first_letter.setText(R.string.red_first_letter);
 								lbl_letters.setText(R.string.red_letters);							
 							}
@@ -828,7 +828,7 @@ public class TUSMainActivity extends Activity {
 						}
 
 						if (ibInvalidate) {
-							ioVLightBackgroud.invalidateSelf();
+							ioVLightBackground.invalidateSelf();
 						}
 					}
 
@@ -841,10 +841,10 @@ public class TUSMainActivity extends Activity {
 			// Blue is shown at once. The service is started only if it is not already running, as
 			// when onResume re-enters through performClick.
 			if (!isServiceRunning()) {
-				ioVLightBackgroud.setColor(Color.BLUE);
+				ioVLightBackground.setColor(Color.BLUE);
 				lbl_first_letter.setText(R.string.blue_first_letter);
 				lbl_letters.setText(R.string.blue_letters);							
-				ioVLightBackgroud.invalidateSelf();
+				ioVLightBackground.invalidateSelf();
 				ibBlue = true;
 
 				Intent intent = new Intent(getApplication(), TimerService.class);
@@ -906,8 +906,8 @@ public class TUSMainActivity extends Activity {
 		// The end time is recorded before the duration is read below, so DURATION_QUERY sees it.
 		updateTime("end_time");
 
-		ioVLightBackgroud.setColor(Color.TRANSPARENT);
-		ioVLightBackgroud.invalidateSelf();
+		ioVLightBackground.setColor(Color.TRANSPARENT);
+		ioVLightBackground.invalidateSelf();
 		ibBlue = false;
 
 		lbl_Time.setTextColor(Color.BLACK);
@@ -1494,15 +1494,15 @@ public class TUSMainActivity extends Activity {
 				disconnectBluetooth();
 			} else {
 				if (((ObdeLin)getApplication()).ibBTConnected) {
-					IntentFilter loBTFilterDisconnectd = new IntentFilter (BluetoothDevice.ACTION_ACL_DISCONNECTED);
+					IntentFilter loBTFilterDisconnected = new IntentFilter (BluetoothDevice.ACTION_ACL_DISCONNECTED);
 					IntentFilter loBTFilter = new IntentFilter (BluetoothAdapter.ACTION_STATE_CHANGED);
-					registerReceiver(ioReceiver, loBTFilterDisconnectd);
+					registerReceiver(ioReceiver, loBTFilterDisconnected);
 					registerReceiver(ioReceiver, loBTFilter);
 				} 
 				else {
 					// No connection is started while an enable request is outstanding or while the
 					// timer is running.
-					if (!(ibBTTrunOn || (isServiceRunning()))) {
+					if (!(ibBTTurnOn || (isServiceRunning()))) {
 						useBluetooth();
 					}	
 				}
@@ -1727,17 +1727,17 @@ public class TUSMainActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			ioProgressDoalog = new ProgressDialog(ioThis);
-			ioProgressDoalog.setMessage("Connecting to The Ultra Signal " + isSerNum + "...");
-			ioProgressDoalog.setTitle("Bluetooth Connection");
-			ioProgressDoalog.setIndeterminate(true);
-			ioProgressDoalog.setCancelable(false);
-			ioProgressDoalog.show();
+			ioProgressDialog = new ProgressDialog(ioThis);
+			ioProgressDialog.setMessage("Connecting to The Ultra Signal " + isSerNum + "...");
+			ioProgressDialog.setTitle("Bluetooth Connection");
+			ioProgressDialog.setIndeterminate(true);
+			ioProgressDialog.setCancelable(false);
+			ioProgressDialog.show();
 		}
 
 		@Override
 		protected void onPostExecute(Boolean abResult) {
-			ioProgressDoalog.dismiss();
+			ioProgressDialog.dismiss();
 
 			if (abResult) {
 
@@ -1758,13 +1758,13 @@ public class TUSMainActivity extends Activity {
 				if (isServiceRunning()) {
 					ioTimerService.syncLights();
 				} else {
-					turnAllLigtsOff();
+					turnAllLightsOff();
 				}
 
-				IntentFilter loBTFilterDisconnectd = new IntentFilter (BluetoothDevice.ACTION_ACL_DISCONNECTED);
+				IntentFilter loBTFilterDisconnected = new IntentFilter (BluetoothDevice.ACTION_ACL_DISCONNECTED);
 				IntentFilter loBTFilter = new IntentFilter (BluetoothAdapter.ACTION_STATE_CHANGED);
 
-				registerReceiver(ioReceiver, loBTFilterDisconnectd);
+				registerReceiver(ioReceiver, loBTFilterDisconnected);
 				registerReceiver(ioReceiver, loBTFilter);
 			} else {
 				((ObdeLin)getApplication()).ibBTConnected = abResult;

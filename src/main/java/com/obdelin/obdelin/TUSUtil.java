@@ -38,7 +38,7 @@ public class TUSUtil {
      * segment columns, and 4 is the sort_order column. 5 and 6 are FROM clauses without
      * sort_order, 7 and 8 are FROM clauses with it, and 9 closes the ORDER BY.
      */
-    private static final String[] isSLotQueryParts = {
+    private static final String[] isSlotQueryParts = {
         "SELECT b._id, (case WHEN last_name = 'No Speaker' or status = 'Q' THEN last_name ELSE first_name END) as fname, last_name as lname, "
         ,
         "(last_name || case WHEN LENGTH(first_name) = 0 THEN '' ELSE ', ' END || first_name) as member_name, "
@@ -272,21 +272,21 @@ public class TUSUtil {
         if (lbSortNoSpeakerFirst) {
             if (lbSortLastName) {
                 lsSlotQuery =
-                    (isSLotQueryParts[0] + isSLotQueryParts[1] + isSLotQueryParts[3] + isSLotQueryParts[4]
-                        + isSLotQueryParts[7] + isSLotQueryParts[9]);
+                    (isSlotQueryParts[0] + isSlotQueryParts[1] + isSlotQueryParts[3] + isSlotQueryParts[4]
+                        + isSlotQueryParts[7] + isSlotQueryParts[9]);
             } else {
                 lsSlotQuery =
-                    (isSLotQueryParts[0] + isSLotQueryParts[2] + isSLotQueryParts[3] + isSLotQueryParts[4]
-                        + isSLotQueryParts[8] + isSLotQueryParts[9]);
+                    (isSlotQueryParts[0] + isSlotQueryParts[2] + isSlotQueryParts[3] + isSlotQueryParts[4]
+                        + isSlotQueryParts[8] + isSlotQueryParts[9]);
             }
         } else {
             if (lbSortLastName) {
                 // Parts 5 and 6 never refer to sort_order, so part 4 is left out.
-                lsSlotQuery = (isSLotQueryParts[0] + isSLotQueryParts[1] + isSLotQueryParts[3]
-                    + isSLotQueryParts[5] + isSLotQueryParts[9]);
+                lsSlotQuery = (isSlotQueryParts[0] + isSlotQueryParts[1] + isSlotQueryParts[3]
+                    + isSlotQueryParts[5] + isSlotQueryParts[9]);
             } else {
-                lsSlotQuery = (isSLotQueryParts[0] + isSLotQueryParts[2] + isSLotQueryParts[3]
-                    + isSLotQueryParts[6] + isSLotQueryParts[9]);
+                lsSlotQuery = (isSlotQueryParts[0] + isSlotQueryParts[2] + isSlotQueryParts[3]
+                    + isSlotQueryParts[6] + isSlotQueryParts[9]);
             }
         }
         return lsSlotQuery;
@@ -364,7 +364,7 @@ public class TUSUtil {
      * Overwrites aoDest. The nested finally blocks close the source even when opening the
      * destination throws.
      */
-    public static void CopyFIle(File aoSource, File aoDest) throws IOException {
+    public static void CopyFile(File aoSource, File aoDest) throws IOException {
         InputStream loSource = new FileInputStream(aoSource);
         try {
             OutputStream loDest = new FileOutputStream(aoDest);
@@ -444,7 +444,7 @@ public class TUSUtil {
     }
 
     /**
-     * Wrapper for copyFile, will overwrite existing file with user DB backup
+     * Wrapper for CopyFile, will overwrite existing file with user DB backup
      */
     public static void copyDB(Context aoContext) {
         String lsDB = aoContext.getApplicationInfo().dataDir + "/databases/TUSUser";
@@ -455,7 +455,7 @@ public class TUSUtil {
         loDest.getParentFile().mkdirs();
 
         try {
-            CopyFIle(loSource, loDest);
+            CopyFile(loSource, loDest);
         } catch (IOException e) {
             Log.e("TUS", "Error", e);
             WriteLogCat();

@@ -80,8 +80,8 @@ public class TimerService extends Service
                                                                                                                                                                                     registerReceiver(ioReceiver, loBTFilter);
 
                                                                                                                                                                                     // Create a Broadcast Listener to monitor the Bluetooth disconnected state.
-                                                                                                                                                                                    IntentFilter loBTFilterDisconnectd = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-                                                                                                                                                                                    registerReceiver(ioReceiver, loBTFilterDisconnectd);
+                                                                                                                                                                                    IntentFilter loBTFilterDisconnected = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                                                                                                                                                                                    registerReceiver(ioReceiver, loBTFilterDisconnected);
                                                                                                                                                                                  } // if  (((ObdeLin)getApplication()).ibBTConnected)
                                                                                                                      } // if  (ioPrefs.getBoolean( ...
                                                      } // if  (ibManageBT    )    {
@@ -252,7 +252,7 @@ public class TimerService extends Service
 
                                           // Blue is shown before the first colour window only when
                                           // the event asks for it. ibBlue already starts as true.
-                                          if  (iTUSEvent.ibUseBueLight)
+                                          if  (iTUSEvent.ibUseBlueLight)
                                                                            {
                                                                                 writeStream(iWriteBlueOn);
                                                                            }
@@ -342,7 +342,7 @@ public class TimerService extends Service
      */
     public void syncLights()
                                 {
-                                    if  (ibBlue && iTUSEvent.ibUseBueLight)
+                                    if  (ibBlue && iTUSEvent.ibUseBlueLight)
                                          {
                                             writeStream(iWriteBlueOn);
                                          }

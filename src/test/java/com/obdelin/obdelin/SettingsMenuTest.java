@@ -59,7 +59,7 @@ public class SettingsMenuTest {
         assertEquals("Current Presenter:", text(loMain, R.id.lbl_current));
         TUSEvent loEvent = ((ObdeLin) loMain.getApplication()).getCurrentEvent();
         assertTrue(loEvent.ibUseSound);
-        assertFalse(loEvent.ibUseBueLight);
+        assertFalse(loEvent.ibUseBlueLight);
     }
 
     @Test
