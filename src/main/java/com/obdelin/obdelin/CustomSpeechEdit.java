@@ -379,10 +379,10 @@ public class CustomSpeechEdit extends Activity {
         int liAmberSeconds = TUSUtil.TimeToInt(ioAmber.getText().toString());
         int liRedSeconds = TUSUtil.TimeToInt(ioRed.getText().toString());
         
-        int llAutoReset;
+        int liAutoReset;
         if(ioAutoReset.isChecked())
-            {llAutoReset = 1;}
-        else {llAutoReset = 0;}
+            {liAutoReset = 1;}
+        else {liAutoReset = 0;}
 
     // The segment fields are hidden, so fixed values are saved
         String lsSegType = "";
@@ -418,7 +418,7 @@ public class CustomSpeechEdit extends Activity {
             		|| liGreenSeconds != iiGreenSeconds
             		|| liAmberSeconds != iiAmberSeconds
             		|| liRedSeconds != iiRedSeconds
-            		|| llAutoReset != iiAutoReset)
+            		|| liAutoReset != iiAutoReset)
             		lbChanged = true;
             }
             
@@ -429,7 +429,7 @@ public class CustomSpeechEdit extends Activity {
             loValues.put("green_seconds", liGreenSeconds);
             loValues.put("amber_seconds", liAmberSeconds);
             loValues.put("red_seconds", liRedSeconds);
-            loValues.put("autoreset", llAutoReset);
+            loValues.put("autoreset", liAutoReset);
                     
             if(ibNew) {
                 if(lsName.length() > 0) {

@@ -813,33 +813,33 @@ public class ImportExportActivity extends Activity {
 	 * A custom speech matches an existing row by name and is updated or inserted. All numeric
 	 * fields must parse as int, and SegmentType may be empty.
 	 */
-	private long importCustomSpeech(String lsCustomName, String lsCustomSegmentNum, String lsCustomSegmentType, String lsCustomGreenSeconds,	String lsCustomAmberSeconds, String lsCustomRedSeconds, String lsCustomAutoreset) {
-		int llSegNum;
+	private long importCustomSpeech(String asCustomName, String asCustomSegmentNum, String asCustomSegmentType, String asCustomGreenSeconds,	String asCustomAmberSeconds, String asCustomRedSeconds, String asCustomAutoreset) {
+		int liSegNum;
 		int liGreenSeconds;
 		int liAmberSeconds;
 		int liRedSeconds;
-		int llAutoReset;
+		int liAutoReset;
 		long llSpeechID = 0;
 		
-		llSegNum = Integer.parseInt(lsCustomSegmentNum);
-		liGreenSeconds = Integer.parseInt(lsCustomGreenSeconds);
-		liAmberSeconds = Integer.parseInt(lsCustomAmberSeconds);
-		liRedSeconds = Integer.parseInt(lsCustomRedSeconds);
-		llAutoReset = Integer.parseInt(lsCustomAutoreset);
+		liSegNum = Integer.parseInt(asCustomSegmentNum);
+		liGreenSeconds = Integer.parseInt(asCustomGreenSeconds);
+		liAmberSeconds = Integer.parseInt(asCustomAmberSeconds);
+		liRedSeconds = Integer.parseInt(asCustomRedSeconds);
+		liAutoReset = Integer.parseInt(asCustomAutoreset);
 
 		// Import
 		long llCount;
 		SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from custom where name=?");
-		loSQL.bindString(1, lsCustomName);
+		loSQL.bindString(1, asCustomName);
 		llCount = loSQL.simpleQueryForLong();
 		ContentValues loValues = new ContentValues();
-		loValues.put("name", lsCustomName);
-		loValues.put("segment_num", llSegNum);
-		loValues.put("segment_type", lsCustomSegmentType);
+		loValues.put("name", asCustomName);
+		loValues.put("segment_num", liSegNum);
+		loValues.put("segment_type", asCustomSegmentType);
 		loValues.put("green_seconds", liGreenSeconds);
 		loValues.put("amber_seconds", liAmberSeconds);
 		loValues.put("red_seconds", liRedSeconds);
-		loValues.put("autoreset", llAutoReset);
+		loValues.put("autoreset", liAutoReset);
 		if (0 == llCount){
 			try {
 				llSpeechID = ioDB.insertOrThrow("custom", null, loValues);
@@ -849,7 +849,7 @@ public class ImportExportActivity extends Activity {
 			}
 		}else {
 			loSQL = ioDB.compileStatement("select _id from custom where name=?");
-			loSQL.bindString(1, lsCustomName);
+			loSQL.bindString(1, asCustomName);
 			llSpeechID = loSQL.simpleQueryForLong();
 			ioDB.update("custom", loValues, "_id = " + llSpeechID, null);
 		}
@@ -926,17 +926,17 @@ public class ImportExportActivity extends Activity {
 	 * An organization matches an existing row by name and is updated, so an import can change its
 	 * status.
 	 */
-	private long importOrganization(String lsName, String lsStatus) {
+	private long importOrganization(String asName, String asStatus) {
 		long llOrgID = 0;
 
 		// Import
 		long llCount;
 		SQLiteStatement loSQL = ioDB.compileStatement("select count(*) from organization where name=?");
-		loSQL.bindString(1, lsName);
+		loSQL.bindString(1, asName);
 		llCount = loSQL.simpleQueryForLong();
 		ContentValues loValues = new ContentValues();
-		loValues.put("name", lsName);
-		loValues.put("status", lsStatus);
+		loValues.put("name", asName);
+		loValues.put("status", asStatus);
 
 		if (0 == llCount){
 			try {
@@ -947,7 +947,7 @@ public class ImportExportActivity extends Activity {
 			}
 		}else {
 			loSQL = ioDB.compileStatement("select _id from organization where name=?");
-			loSQL.bindString(1, lsName);
+			loSQL.bindString(1, asName);
 			llOrgID = loSQL.simpleQueryForLong();
 			ioDB.update("organization", loValues, "_id = " + llOrgID, null);
 		}

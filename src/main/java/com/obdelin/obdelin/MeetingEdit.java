@@ -45,7 +45,7 @@ public class MeetingEdit extends ListActivity {
 	private int 	iiMeetingID, iiSelectedOrg, iiOrganizationID[];
 	private SQLiteDatabase ioDB;
 	private EditText ioName, ioDate;
-	private Context loContext = this;
+	private Context ioContext = this;
 	private SimpleCursorAdapter ioSCA;
 	private Cursor ioSlotCursor;
 	private Spinner ioSelectOrganization;
@@ -335,7 +335,7 @@ public class MeetingEdit extends ListActivity {
 						loInSdf.parse(lsDate);
 					} catch (Exception e) {
 						
-						AlertDialog.Builder loBuilder = new AlertDialog.Builder(loContext);
+						AlertDialog.Builder loBuilder = new AlertDialog.Builder(ioContext);
 						loBuilder.setMessage(String.format(getString(R.string.meeting_edit_invlaid_date), isFormat));
 						loBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 						loBuilder.setTitle(R.string.error);

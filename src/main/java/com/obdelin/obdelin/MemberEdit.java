@@ -189,7 +189,7 @@ public class MemberEdit extends Activity
       }
    }
 
-   private CheckBox createCheckBox(LinearLayout aoLL, String lsText, int liID, boolean abChecked)
+   private CheckBox createCheckBox(LinearLayout aoLL, String asText, int aiID, boolean abChecked)
    {
    CheckBox loCheckBox;
    LinearLayout.LayoutParams loLayoutParams;
@@ -204,10 +204,10 @@ public class MemberEdit extends Activity
       // dp number, which is then applied as sp. For example, 18dp at density 2.0 is 36px, and 36 /
       // 2.0 gives 18sp. The int cast truncates any fraction.
       loCheckBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (loRes.getDimension(R.dimen.text_size_std) / loMetrics.density));
-      loCheckBox.setText(lsText);
+      loCheckBox.setText(asText);
       // The organization id is kept as a String tag. memberSave parses it back with
       // Integer.parseInt.
-      loCheckBox.setTag(Integer.toString(liID));
+      loCheckBox.setTag(Integer.toString(aiID));
       loCheckBox.setChecked(abChecked);
       aoLL.addView(loCheckBox);
       // The layout params are read only after addView, because the parent supplies

@@ -125,8 +125,8 @@ public class QuickEntryActivity extends Activity {
     String lsSpeechSelect = getString(R.string.quick_entry_select_speech);
     String lsTermSpeech = ioPrefs.getString("TermSpeech", getString(R.string.term_speech));
     lsSpeechSelect = String.format(lsSpeechSelect, lsTermSpeech);
-    Button ioCBSelectSpeech = (Button)findViewById(R.id.quick_entry_select_speech);
-    ioCBSelectSpeech.setText(lsSpeechSelect);    
+    Button loCBSelectSpeech = (Button)findViewById(R.id.quick_entry_select_speech);
+    loCBSelectSpeech.setText(lsSpeechSelect);    
     // The stored speech id is kept even when its row is gone; only the displayed name stays blank.
     // ibTMSpeech decides whether the name comes from TMSpeech.project_name or custom.name.
     iiSpeechID = ioPrefs.getInt("QESpeechID", 0);

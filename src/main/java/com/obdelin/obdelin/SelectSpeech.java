@@ -252,7 +252,7 @@ public class SelectSpeech extends ListActivity
                 // First time the user sees this activity using the Intent
                 {
                     ibFirstTimeType = false;
-                    int liTemp;
+                    int liPosition;
                     // The ID ranges decide the type. A speech ID over 3000 is custom; below 3000
                     // with book ID 0 it is Toastmasters Other. Book IDs 1 to 19 are books, 20 to
                     // 499 paths, and 500 upward series. For example, book ID 25 selects the path
@@ -266,8 +266,8 @@ public class SelectSpeech extends ListActivity
                         ioLabelSelectPathLevel.setVisibility(View.GONE);
                         ArrayAdapter loAA = (ArrayAdapter) ioSelectSpeechType.getAdapter();
                         isSpeechType = isSpeechTypes[TYPE_CUSTOM];
-                        liTemp = loAA.getPosition(isSpeechType);
-                        ioSelectSpeechType.setSelection(liTemp);
+                        liPosition = loAA.getPosition(isSpeechType);
+                        ioSelectSpeechType.setSelection(liPosition);
                         populateList(CUSTOM);
                         ibTMSpeech = false;
                     }
@@ -280,8 +280,8 @@ public class SelectSpeech extends ListActivity
                         ioLabelSelectPathLevel.setVisibility(View.GONE);
                         ArrayAdapter loAA = (ArrayAdapter) ioSelectSpeechType.getAdapter();
                         isSpeechType = isSpeechTypes[TYPE_TM_OTHER];
-                        liTemp = loAA.getPosition(isSpeechType);
-                        ioSelectSpeechType.setSelection(liTemp);
+                        liPosition = loAA.getPosition(isSpeechType);
+                        ioSelectSpeechType.setSelection(liPosition);
                         populateList(TM_OTHER);
                     }
                     // isBookName was read from tmspeech in onCreate. The series list is installed
@@ -294,12 +294,12 @@ public class SelectSpeech extends ListActivity
                         ioLabelSelectTMBook.setText(R.string.label_tm_series);
                         ArrayAdapter loAA = (ArrayAdapter) ioSelectSpeechType.getAdapter();
                         isSpeechType = isSpeechTypes[TYPE_TM_SERIES];
-                        liTemp = loAA.getPosition(isSpeechType);
-                        ioSelectSpeechType.setSelection(liTemp);
+                        liPosition = loAA.getPosition(isSpeechType);
+                        ioSelectSpeechType.setSelection(liPosition);
                         setBookSpinner(TM_SERIES);
                         loAA = (ArrayAdapter) ioSelectTMBook.getAdapter();
-                        liTemp = loAA.getPosition(isBookName);
-                        ioSelectTMBook.setSelection(liTemp);
+                        liPosition = loAA.getPosition(isBookName);
+                        ioSelectTMBook.setSelection(liPosition);
                     }
                     // A book ID of 500 or more also passes this test, but neither inner range
                     // accepts it, so only the series branch above acts on it.
@@ -314,8 +314,8 @@ public class SelectSpeech extends ListActivity
                             ioLabelSelectTMBook.setText(R.string.label_tm_book);
                             ArrayAdapter loAA = (ArrayAdapter) ioSelectSpeechType.getAdapter();
                             isSpeechType = isSpeechTypes[TYPE_TM_BOOK];
-                            liTemp = loAA.getPosition(isSpeechType);
-                            ioSelectSpeechType.setSelection(liTemp);
+                            liPosition = loAA.getPosition(isSpeechType);
+                            ioSelectSpeechType.setSelection(liPosition);
                             setBookSpinner(TM_BOOK);
                             ioSelectTMBook.setVisibility(View.VISIBLE);
                             ioLabelSelectTMBook.setVisibility(View.VISIBLE);
@@ -326,8 +326,8 @@ public class SelectSpeech extends ListActivity
                             ioLabelSelectTMBook.setText(R.string.label_tm_path);
                             ArrayAdapter loAA = (ArrayAdapter) ioSelectSpeechType.getAdapter();
                             isSpeechType = isSpeechTypes[TYPE_TM_PATH];
-                            liTemp = loAA.getPosition(isSpeechType);
-                            ioSelectSpeechType.setSelection(liTemp);
+                            liPosition = loAA.getPosition(isSpeechType);
+                            ioSelectSpeechType.setSelection(liPosition);
                             setPathLevelSpinner();
                             ioSelectTMBook.setVisibility(View.VISIBLE);
                             ioLabelSelectTMBook.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class SelectSpeech extends ListActivity
             public void onItemSelected(AdapterView<?> aoParent, View aoView, int aiPosition, long alID)
             {
                 String lsPathName, lsSeriesName, lsBookName;
-                int liLevelPosition, liPosition, i;
+                int liLevelPosition, liPosition, liPathLevel;
 
                 if (!ibFirstTimeBook)
                 {
@@ -376,17 +376,17 @@ public class SelectSpeech extends ListActivity
                         // so the level spinner and the query agree.
                         if (iiPathLevel == 0)
                         {
-                            i = 1;
+                            liPathLevel = 1;
                         }
                         else
                         {
-                            i = iiPathLevel;
+                            liPathLevel = iiPathLevel;
                         }
-                        iiPathLevel = i;
+                        iiPathLevel = liPathLevel;
                         ArrayAdapter loAA = (ArrayAdapter) ioSelectPathLevel.getAdapter();
-                        liLevelPosition = loAA.getPosition("Level " + i);
+                        liLevelPosition = loAA.getPosition("Level " + liPathLevel);
                         ioSelectPathLevel.setSelection(liLevelPosition);
-                        populateList(TM_PATH, lsPathName, i);
+                        populateList(TM_PATH, lsPathName, liPathLevel);
                         break;
                     case "Toastmasters Series":
                         lsSeriesName = isSeriesNames[aiPosition];
@@ -444,16 +444,16 @@ public class SelectSpeech extends ListActivity
                         // 1.
                         if (iiPathLevel == 0)
                         {
-                            i = 1;
+                            liPathLevel = 1;
                         }
                         else
                         {
-                            i = iiPathLevel;
+                            liPathLevel = iiPathLevel;
                         }
                         ArrayAdapter loAALevel = (ArrayAdapter) ioSelectPathLevel.getAdapter();
-                        liLevelPosition = loAALevel.getPosition("Level " + i);
+                        liLevelPosition = loAALevel.getPosition("Level " + liPathLevel);
                         ioSelectPathLevel.setSelection(liLevelPosition);
-                        populateList(TM_PATH, isBookName, i);
+                        populateList(TM_PATH, isBookName, liPathLevel);
                     }
                 }
             }

@@ -110,7 +110,7 @@ public class SlotListActivity extends ListActivity {
 	    ioMeetings.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onItemSelected(AdapterView<?> aoParent, View aoView, int aiPosition,long aiID) {
+			public void onItemSelected(AdapterView<?> aoParent, View aoView, int aiPosition,long alID) {
 				
 				// Reloads only when the meeting really changes. This also skips the callback
 				// caused by preselecting the starting meeting in setSpinner.
@@ -215,7 +215,7 @@ public class SlotListActivity extends ListActivity {
 	}
 
 	@Override
-    protected void onListItemClick(ListView aoParent, View aoView, int aiPosition, long aiID) {
+    protected void onListItemClick(ListView aoParent, View aoView, int aiPosition, long alID) {
 		
 		// If the user chooses a Slot which is timed that is an error
 		
@@ -243,7 +243,7 @@ public class SlotListActivity extends ListActivity {
 		} else { // Untimed Slot, return it to the caller
 			
 		    // The row ID is the slot's _id, narrowed to int for the "SlotID" extra.
-		    int    liID        = (int) aiID;
+		    int    liID        = (int) alID;
 		    Intent loIntent    = getIntent();
 		    TextView loSpeaker = (TextView) aoView.findViewById(R.id.slot_member_name);
 		    String lsSpeaker   = loSpeaker.getText().toString();

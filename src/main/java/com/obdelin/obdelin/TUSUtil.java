@@ -129,32 +129,32 @@ public class TUSUtil {
     /**
      * Converts an amount of seconds to formatted time of hh:mm:ss
      *
-     * @param alSeconds - int amount of time in seconds
+     * @param aiSeconds - int amount of time in seconds
      * @return String - in the form of hh:mm:ss
      */
-    public static String IntToTime(int alSeconds) {
-        return IntToTime(alSeconds, false);
+    public static String IntToTime(int aiSeconds) {
+        return IntToTime(aiSeconds, false);
     }
 
     /**
      * With abTrim, times under an hour drop the hours field, so 125 gives "02:05". Hours are not
      * capped, so 90000 gives "25:00:00". Without abTrim, 3725 gives "01:02:05".
      */
-    public static String IntToTime(int alSeconds, boolean abTrim) {
+    public static String IntToTime(int aiSeconds, boolean abTrim) {
         int liHours = 0;
         int liMin = 0;
         int liSec = 0;
 
-        if (alSeconds >= (60 * 60)) {
-            liHours = alSeconds / (60 * 60);
-            alSeconds -= (liHours * 60 * 60);
+        if (aiSeconds >= (60 * 60)) {
+            liHours = aiSeconds / (60 * 60);
+            aiSeconds -= (liHours * 60 * 60);
         }
 
-        if (alSeconds >= 60) {
-            liMin = alSeconds / 60;
-            liSec = alSeconds - (liMin * 60);
+        if (aiSeconds >= 60) {
+            liMin = aiSeconds / 60;
+            liSec = aiSeconds - (liMin * 60);
         } else {
-            liSec = alSeconds;
+            liSec = aiSeconds;
         }
 
         String lsTime;
@@ -181,17 +181,17 @@ public class TUSUtil {
             if (loMatcher.matches()) {
                 // The number of colons picks the layout. Each field the pattern accepts holds a
                 // digit, so the tokens are never empty.
-                int ilCount = asTime.length() - asTime.replace(":", "").length();
-                if (ilCount <= 2) {
+                int liCount = asTime.length() - asTime.replace(":", "").length();
+                if (liCount <= 2) {
                     String[] lsTokens = asTime.split(":");
-                    if ((2) == ilCount) {
+                    if ((2) == liCount) {
                         int liHours = Integer.parseInt((lsTokens[0].length() > 0) ? lsTokens[0] : "0");
                         int liMinutes = Integer.parseInt((lsTokens[1].length() > 0) ? lsTokens[1] : "0");
                         int liSeconds = Integer.parseInt((lsTokens[2].length() > 0) ? lsTokens[2] : "0");
 
                         // "1:02:05" gives 3600 + 120 + 5 = 3725.
                         liDuration = (liHours * 3600) + (liMinutes * 60) + liSeconds;
-                    } else if ((1) == ilCount) {
+                    } else if ((1) == liCount) {
                         int liMinutes = Integer.parseInt((lsTokens[0].length() > 0) ? lsTokens[0] : "0");
                         int liSeconds = Integer.parseInt((lsTokens[1].length() > 0) ? lsTokens[1] : "0");
 
@@ -371,12 +371,12 @@ public class TUSUtil {
             try {
 
                 // Transfer bytes from in to out
-                byte[] lbBuf = new byte[1024];
+                byte[] loBuf = new byte[1024];
                 int liLength;
                 // read returns -1 at end of stream. With a non-empty buffer it never returns 0, so
                 // the loop ends only at EOF.
-                while ((liLength = loSource.read(lbBuf)) > 0) {
-                    loDest.write(lbBuf, 0, liLength);
+                while ((liLength = loSource.read(loBuf)) > 0) {
+                    loDest.write(loBuf, 0, liLength);
                 }
 
             } finally {

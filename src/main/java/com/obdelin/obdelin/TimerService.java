@@ -523,12 +523,12 @@ public class TimerService extends Service
                 String lsMsg = getString(R.string.disconnected_tus);
                 NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-                NotificationCompat.Builder ioBuilder = new NotificationCompat.Builder(this)
+                NotificationCompat.Builder loBuilder = new NotificationCompat.Builder(this)
                                                                       .setSmallIcon(R.drawable.ic_launcher)
                                                                       .setContentTitle("The Ultra Signl")
                                                                       .setContentText(lsMsg)
                                                                       .setAutoCancel(true);
-                notificationManager.notify(42,ioBuilder.build());
+                notificationManager.notify(42,loBuilder.build());
             } // bluetoothDisconnectNotification()
 
 
@@ -551,14 +551,14 @@ public class TimerService extends Service
 
                                                  NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-                                                 NotificationCompat.Builder ioBuilder = new NotificationCompat.Builder(this)
+                                                 NotificationCompat.Builder loBuilder = new NotificationCompat.Builder(this)
                                                      .setSmallIcon(R.drawable.ic_launcher)
                                                      .setContentTitle("The Ultra Signal")
                                                      .setContentText(lsMsg)
                                                      .setAutoCancel(true);
                                                  // Shares id 42 with the disconnect notice, so only
                                                  // the latest Bluetooth message is shown.
-                                                 notificationManager.notify(42, ioBuilder.build());
+                                                 notificationManager.notify(42, loBuilder.build());
                                              } // bluetoothStateNotification()
 
 
