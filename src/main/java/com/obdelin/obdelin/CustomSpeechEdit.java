@@ -89,7 +89,7 @@ public class CustomSpeechEdit extends Activity {
     // Prompt for confirmation   
         String lsSpeech = ((ObdeLin)getApplication()).iPrefs.getString("TermSpeech", getString(R.string.term_speech));
         
-        String lsMsg = String.format((getString(R.string.edit_confirm_delete)), lsSpeech);
+        String lsMsg = String.format(getString(R.string.edit_confirm_delete), lsSpeech);
         AlertDialog.Builder loBuilder = new AlertDialog.Builder(this);
         loBuilder.setTitle(getString(R.string.edit_delete) + "?");
         loBuilder.setMessage(lsMsg);
@@ -192,7 +192,7 @@ public class CustomSpeechEdit extends Activity {
         if(canDelete())
             {confirmDelete();}
         else {
-            String lsFormat = (String)this.getResources().getString(R.string.custom_edit_in_use);
+            String lsFormat = this.getResources().getString(R.string.custom_edit_in_use);
             String lsMsg = String.format(lsFormat, iPrefs.getString("TermSpeech", getString(R.string.term_speech)).toLowerCase());
             Toast.makeText(getApplicationContext(), lsMsg, Toast.LENGTH_LONG).show();
         }
@@ -276,7 +276,7 @@ public class CustomSpeechEdit extends Activity {
                         loBuilder.setCancelable(false);
                         loBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ioGreen.requestFocus();;
+                                ioGreen.requestFocus();
                             }});
                         AlertDialog loAlert = loBuilder.create();
                         loAlert.show();                 
@@ -299,7 +299,7 @@ public class CustomSpeechEdit extends Activity {
                         loBuilder.setCancelable(false);
                         loBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ioAmber.requestFocus();;
+                                ioAmber.requestFocus();
                             }});
                         AlertDialog loAlert = loBuilder.create();
                         loAlert.show();                    
@@ -322,7 +322,7 @@ public class CustomSpeechEdit extends Activity {
                         loBuilder.setCancelable(false);
                         loBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ioRed.requestFocus();;
+                                ioRed.requestFocus();
                             }});
                         AlertDialog loAlert = loBuilder.create();
                         loAlert.show();                  
@@ -370,7 +370,6 @@ public class CustomSpeechEdit extends Activity {
     //-----------------------------------------------------------
     public void speechSave () {
         String lsName = ioName.getText().toString();
-        ioSegType.getText().toString();
         
         if(ioSegNum.getText().toString().length() > 0)
             {Integer.parseInt(ioSegNum.getText().toString());}

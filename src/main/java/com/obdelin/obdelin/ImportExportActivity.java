@@ -3,7 +3,6 @@ package com.obdelin.obdelin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -415,11 +414,7 @@ public class ImportExportActivity extends Activity {
 
 			finish();
 		}else {
-			Context context = getApplicationContext();
-			CharSequence Message = getString(R.string.export_no_selection);
-			int duration = Toast.LENGTH_LONG;
-
-			Toast.makeText(context, Message, duration).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.export_no_selection), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -675,7 +670,7 @@ public class ImportExportActivity extends Activity {
 					// If several organizations share the name, the last row read decides both the
 					// id and the active flag.
 					while (loCursor.moveToNext()) {
-						llOrganizationID = (loCursor.getLong(0));
+						llOrganizationID = loCursor.getLong(0);
 						if (loCursor.getString(1).equalsIgnoreCase("A")) {
 							lbActive = true;
 						}else {
@@ -958,13 +953,11 @@ public class ImportExportActivity extends Activity {
 
 	
 	private void importAllMeetings() {
-		Boolean lbAllMeetings = true;
-		importMeeting( lbAllMeetings);
+		importMeeting(true);
 	}
 	
 	private void importMeeting() {
-		Boolean lbAllMeetings = false;
-		importMeeting(lbAllMeetings);
+		importMeeting(false);
 	}
 	
 	/**
@@ -1361,15 +1354,11 @@ public class ImportExportActivity extends Activity {
 	}//End importSlot
 
 	private boolean exportAllMeetings() {
-		Boolean lbAll = true;
-		boolean lbRTC = exportMeeting(lbAll);
-		return lbRTC;
+		return exportMeeting(true);
 	}
 	
 	private boolean exportMeeting() {
-		Boolean lbAll = false;
-		boolean lbRTC = exportMeeting(lbAll);
-		return lbRTC;
+		return exportMeeting(false);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class OrganizationActivity extends ListActivity
      {
         switch (requestCode)
         {
-          case (iiEditActivity):
+          case iiEditActivity:
            // The list is queried again only when the edit screen reports a change. changeCursor
            // swaps the new cursor into the adapter.
            if (data.getExtras().getBoolean("DataChanged"))

@@ -144,7 +144,7 @@ public class SlotEdit extends Activity {
 
 				loValues.putNull("start_time");
 				loValues.putNull("end_time");
-				ioDB.update("slot",loValues,"_id = " + String.valueOf(iiSlotID), null);
+				ioDB.update("slot",loValues,"_id = " + iiSlotID, null);
 				String lsTime = getString(R.string.time_hint);
 				ioStartTime.setText(lsTime);
 				ioEndTime.setText(lsTime);
@@ -316,7 +316,7 @@ public class SlotEdit extends Activity {
 
 		Intent loIntent;
 
-		loIntent = new Intent(getApplication(),com.obdelin.obdelin.MemberActivity.class);
+		loIntent = new Intent(getApplication(),MemberActivity.class);
 	    loIntent.putExtra("CallType","Select");
 	    loIntent.putExtra("MemberID",iiSpeakerID);
 
@@ -326,7 +326,7 @@ public class SlotEdit extends Activity {
 
 	public void onIBEditSpeech(View aoView) {
 
-        Intent loIntent = new Intent(getApplication(),com.obdelin.obdelin.SelectSpeech.class);
+        Intent loIntent = new Intent(getApplication(),SelectSpeech.class);
 
         loIntent.putExtra("CallType","Select");
         loIntent.putExtra("SpeechID",iiSpeechID);

@@ -688,7 +688,7 @@ public class TUSMainActivity extends Activity {
 		ioIBQuickEntry = (ImageButton)findViewById(R.id.cb_quick_entry);
 		ioIBResetSlot = (ImageButton)findViewById(R.id.cb_reset_slot);
 
-		ioVLight = (View)findViewById(R.id.light);
+		ioVLight = findViewById(R.id.light);
 		ioVLightBackground = (GradientDrawable)ioVLight.getBackground();
 
 		ioTXMinTime = (TextView)findViewById(R.id.main_min_time);
@@ -1378,7 +1378,7 @@ public class TUSMainActivity extends Activity {
 
 
 			// Below API level 11, a separate settings activity is opened.
-			Class c = (android.os.Build.VERSION.SDK_INT < 11) ? SettingsActivityPre3.class : SettingsActivity.class;
+			Class c = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? SettingsActivityPre3.class : SettingsActivity.class;
 
 			Intent i = new Intent(this, c);
 			startActivityForResult(i, SHOW_PREFERENCES);
@@ -1798,7 +1798,7 @@ public class TUSMainActivity extends Activity {
 
 				// From API 10, an insecure RFCOMM socket is used, which does not require an
 				// authenticated link key.
-				if (Build.VERSION.SDK_INT >= 10) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					((ObdeLin)getApplication()).iTUSSocket = lBTDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 				}
 				else {

@@ -184,14 +184,14 @@ public class TUSUtil {
                 int liCount = asTime.length() - asTime.replace(":", "").length();
                 if (liCount <= 2) {
                     String[] lsTokens = asTime.split(":");
-                    if ((2) == liCount) {
+                    if (2 == liCount) {
                         int liHours = Integer.parseInt((lsTokens[0].length() > 0) ? lsTokens[0] : "0");
                         int liMinutes = Integer.parseInt((lsTokens[1].length() > 0) ? lsTokens[1] : "0");
                         int liSeconds = Integer.parseInt((lsTokens[2].length() > 0) ? lsTokens[2] : "0");
 
                         // "1:02:05" gives 3600 + 120 + 5 = 3725.
                         liDuration = (liHours * 3600) + (liMinutes * 60) + liSeconds;
-                    } else if ((1) == liCount) {
+                    } else if (1 == liCount) {
                         int liMinutes = Integer.parseInt((lsTokens[0].length() > 0) ? lsTokens[0] : "0");
                         int liSeconds = Integer.parseInt((lsTokens[1].length() > 0) ? lsTokens[1] : "0");
 

@@ -740,8 +740,8 @@ public class TimerService extends Service
                                                                                                                         // Flushing after every byte sends each command
                                                                                                                         // immediately.
                                                                                                                         try {
-                                                                                                                                (((ObdeLin)getApplication()).iWriteStream).write(aiWrite);
-                                                                                                                                (((ObdeLin)getApplication()).iWriteStream).flush();
+                                                                                                                                ((ObdeLin)getApplication()).iWriteStream.write(aiWrite);
+                                                                                                                                ((ObdeLin)getApplication()).iWriteStream.flush();
                                                                                                                             }
                                                                                                                         catch  (Exception aeExp)
                                                                                                                                {
