@@ -464,15 +464,15 @@ public class ImportExportActivity extends Activity {
 				// seen is kept and the later ones are deleted.
 				long llLastMod = Long.MIN_VALUE;
 
-				for( File aoFile: loAllFiles) {
-					if(aoFile.lastModified() > llLastMod) {
+				for( File loFile: loAllFiles) {
+					if(loFile.lastModified() > llLastMod) {
 						if(loNewestFile != null) {
 							loNewestFile.delete();
 						}
-						loNewestFile = aoFile;
-						llLastMod = aoFile.lastModified();
+						loNewestFile = loFile;
+						llLastMod = loFile.lastModified();
 					}else {
-						aoFile.delete();
+						loFile.delete();
 					}
 				}
 			}else if (1 == loAllFiles.length){

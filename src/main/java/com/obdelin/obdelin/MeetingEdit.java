@@ -127,7 +127,7 @@ public class MeetingEdit extends ListActivity {
 		loBuilder.setMessage(lsMsg);
 		loBuilder.setCancelable(false);
 		loBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface ioDialog, int aiID) {
+			public void onClick(DialogInterface aoDialog, int aiID) {
 				// delete the meeting and (just in case) any slots
 				ioDB.delete("slot", "meeting_id = "+iiMeetingID, null);
 				ioDB.delete("meeting", "_id = "+iiMeetingID, null);
@@ -140,7 +140,7 @@ public class MeetingEdit extends ListActivity {
 			}
 		});
 		loBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface ioDialog, int aiID) {
+			public void onClick(DialogInterface aoDialog, int aiID) {
 			}
 		});
 
@@ -341,7 +341,7 @@ public class MeetingEdit extends ListActivity {
 						loBuilder.setTitle(R.string.error);
 						loBuilder.setCancelable(false);
 						loBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface ioDialog, int aiID) {
+							public void onClick(DialogInterface aoDialog, int aiID) {
 							}
 						});
 						AlertDialog loAlert = loBuilder.create();
@@ -454,7 +454,7 @@ public class MeetingEdit extends ListActivity {
 			loBuilder.setTitle(R.string.error);
 			loBuilder.setCancelable(false);
 			loBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface ioDialog, int aiID) {
+				public void onClick(DialogInterface aoDialog, int aiID) {
 				}
 			});
 			AlertDialog loAlert = loBuilder.create();
@@ -496,7 +496,7 @@ public class MeetingEdit extends ListActivity {
 			loBuilder.setTitle(R.string.app_name);
 			loBuilder.setCancelable(false);
 			loBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface ioDialog, int aiID) {
+				public void onClick(DialogInterface aoDialog, int aiID) {
 				}
 			});
 			loBuilder.create().show();
